@@ -1,0 +1,77 @@
+package com.ho.business.monitor;
+
+import com.ho.business.entity.Station;
+import com.ho.business.service.EarningsCalculateService;
+import com.ho.business.threads.CalculateThread;
+import com.ho.business.util.CalculateThreadPoolUtils;
+import com.ho.business.util.QueuesUtil;
+import com.ho.business.vo.CalculateVo;
+import com.ho.common.tools.vo.req.StationHomeRespVo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.PostConstruct;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * @Title : ChargeCalculateMonitor.java
+ * @Description : 对获取的充电数据进行收益计算
+ */
+@Configuration
+public class ChargeCalculateMonitor {
+
+    private static final Logger log = LoggerFactory.getLogger(ChargeCalculateMonitor.class);
+
+    /**
+     * Passed unchanged to every CalculateThread built here; DischargeCalculateMonitor passes 1 for
+     * its own threads.
+     */
+    private final static Integer flag = 0;
+
+    private EarningsCalculateService earningsCalculateService;
+
+    @Autowired
+    public void setEarningsCalculateService(EarningsCalculateService earningsCalculateService) {
+        this.earningsCalculateService = earningsCalculateService;
+    }
+
+    @PostConstruct
+    public void run() {
+        // One thread runs this schedule, so a run that overruns the 3-second period delays the
+        // next run instead of overlapping it. An exception escaping run() cancels all later runs.
+        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // At most one queued item is handled per tick, so a backlog of 5 items takes about
+                // 15 seconds to drain.
+                if(QueuesUtil.getChargeQueueSize()>0) {
+                    CalculateVo chargeData = QueuesUtil.getChargeData();
+                    Integer stationId = chargeData.getStationId();
+                    Integer srcId = chargeData.getSrcId();
+                    String beginTime = chargeData.getBeginTime();
+                    Integer unitType = chargeData.getUnitType();
+                    Station station = QueuesUtil.getStationMap(stationId);
+                    // The thread gets its own list rather than the one inside chargeData. A null
+                    // getList() throws here.
+                    List<StationHomeRespVo> data = new ArrayList<>(0);
+                    data.addAll(chargeData.getList());
+                    System.err.println("获取到查询出来的充电数据 QueuesUtil.getChargeQueueSize() -> data.size() : "+data.size());
+
+                    CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                    threadPoolUtils.executor(new CalculateThread(station,earningsCalculateService, data, flag,srcId,beginTime,unitType));
+                }
+            }
+        }, 3,3, TimeUnit.SECONDS);
+    }
+
+
+}
