@@ -216,14 +216,15 @@ public class CalculateThread implements Runnable {
                         //获取最新电量，判断发生突变
                         BigDecimal subtract = lastDigital.subtract(baseDigital);
 
-                        // A reading below the base is taken as a meter reset. The previous raw
-                        // reading minus base is billed, then the base moves to the current raw,
-                        // unscaled reading.
+                        // A reading below the base is taken as a meter reset. The previous reading
+                        // minus base is billed, then the base moves to the current reading, both
+                        // at the meter's unit scale.
                         if (subtract.compareTo(BigDecimal.ZERO) < 0) {
-                            data = data.add((this.datas.get(j - 1).getDigital().subtract(baseDigital)).multiply(price).multiply(discount));
-                            elec = elec.add(this.datas.get(j - 1).getDigital().subtract(baseDigital));
+                            BigDecimal previous = this.datas.get(j - 1).getDigital().multiply(unitType == 2 ? new BigDecimal(1000) : unitType == 3 ? new BigDecimal(1000000) : BigDecimal.ONE);
+                            data = data.add((previous.subtract(baseDigital)).multiply(price).multiply(discount));
+                            elec = elec.add(previous.subtract(baseDigital));
 
-                            baseDigital = this.datas.get(j).getDigital();
+                            baseDigital = digital;
                         }
                     }
 

@@ -208,11 +208,12 @@ public class DisCalculateThread implements Runnable {
                         //获取最新电量，判断发生突变
                         BigDecimal subtract = lastDigital.subtract(baseDigital);
 
-                        // A drop below the base counts as a reset. The previous raw reading minus
-                        // base is billed, and the base restarts from the scaled current value.
+                        // A drop below the base counts as a reset. The previous reading minus base
+                        // is billed, and the base restarts from the current value, both scaled.
                         if (subtract.compareTo(BigDecimal.ZERO) < 0) {
-                            data = data.add((this.datas.get(j - 1).getDigital().subtract(baseDigital)).multiply(price).multiply(discount));
-                            elec = elec.add(this.datas.get(j - 1).getDigital().subtract(baseDigital));
+                            BigDecimal previous = this.datas.get(j - 1).getDigital().multiply(unitType == 2 ? new BigDecimal(1000) : unitType == 3 ? new BigDecimal(1000000) : BigDecimal.ONE);
+                            data = data.add((previous.subtract(baseDigital)).multiply(price).multiply(discount));
+                            elec = elec.add(previous.subtract(baseDigital));
 
                             baseDigital = digital;
                         }
