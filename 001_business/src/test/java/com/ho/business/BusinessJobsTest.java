@@ -162,9 +162,10 @@ class BusinessJobsTest {
         assertEquals(Collections.singletonList(DAY), progress.getAccomplishDates());
         assertEquals(1.0, progress.getProgress());
 
+        // an unparsable day is dropped by the monitors, and the day after it is still computed
         long lastId = jdbc.queryForObject("SELECT MAX(id) FROM earnings_calculate WHERE station_id = 9101", Long.class);
-        mvc.perform(post("/oneKey/computation").contentType(MediaType.APPLICATION_JSON).content(request));
-        await(() -> rows(9101) == 8 && jdbc.queryForObject("SELECT MIN(id) FROM earnings_calculate WHERE station_id = 9101", Long.class) > lastId, 40);
+        mvc.perform(post("/oneKey/computation").contentType(MediaType.APPLICATION_JSON).content("{\"stationId\":9101,\"dates\":[\"no-date\",\"" + DAY + "\"]}"));
+        await(() -> rows(9101) == 8 && jdbc.queryForObject("SELECT MIN(id) FROM earnings_calculate WHERE station_id = 9101", Long.class) > lastId, 50);
         Thread.sleep(4000);
         assertEquals(8, rows(9101));
     }

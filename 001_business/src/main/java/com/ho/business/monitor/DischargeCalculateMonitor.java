@@ -15,6 +15,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +30,7 @@ import org.springframework.context.annotation.Configuration;
 public class DischargeCalculateMonitor {
 
     private static final Logger log = LoggerFactory.getLogger(DischargeCalculateMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     /**
      * Passed unchanged to every DisCalculateThread built here; ChargeCalculateMonitor passes 0.
@@ -45,31 +47,42 @@ public class DischargeCalculateMonitor {
     @PostConstruct
     public void run() {
         // One thread runs this schedule, so a run that overruns the 3-second period delays the
-        // next run instead of overlapping it. An exception escaping run() cancels all later runs.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        // next run instead of overlapping it.
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // At most one queued item is handled per tick, so a backlog of 5 items takes about
-                // 15 seconds to drain.
-                if(QueuesUtil.getDisChargeQueueSize()>0) {
-                    CalculateVo disChargeData = QueuesUtil.getDisChargeData();
-                    Integer stationId = disChargeData.getStationId();
-                    Integer srcId = disChargeData.getSrcId();
-                    String beginTime = disChargeData.getBeginTime();
-                    Integer unitType = disChargeData.getUnitType();
-                    Station station = QueuesUtil.getStationMap(stationId);
-                    // The thread gets its own list rather than the one inside disChargeData. A
-                    // null getList() throws here.
-                    List<StationHomeRespVo> data = new ArrayList<>(0);
-                    data.addAll(disChargeData.getList());
-                    System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeQueueSize() -> data.size() : "+data.size());
+                try {
+                    // At most one queued item is handled per tick, so a backlog of 5 items takes about
+                    // 15 seconds to drain.
+                    if(QueuesUtil.getDisChargeQueueSize()>0) {
+                        CalculateVo disChargeData = QueuesUtil.getDisChargeData();
+                        Integer stationId = disChargeData.getStationId();
+                        Integer srcId = disChargeData.getSrcId();
+                        String beginTime = disChargeData.getBeginTime();
+                        Integer unitType = disChargeData.getUnitType();
+                        Station station = QueuesUtil.getStationMap(stationId);
+                        // The thread gets its own list rather than the one inside disChargeData. A
+                        // null getList() throws here.
+                        List<StationHomeRespVo> data = new ArrayList<>(0);
+                        data.addAll(disChargeData.getList());
+                        System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeQueueSize() -> data.size() : "+data.size());
 
-                    CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
-                    threadPoolUtils.executor(new DisCalculateThread(station,earningsCalculateService, data, flag,srcId,beginTime,unitType));
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        threadPoolUtils.executor(new DisCalculateThread(station,earningsCalculateService, data, flag,srcId,beginTime,unitType));
+                    }
+                } catch (Exception e) {
+                    // A failing item is logged and dropped, so the schedule goes on.
+                    log.error("放电收益计算任务失败", e);
                 }
             }
         }, 2,3, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
     }
 
 

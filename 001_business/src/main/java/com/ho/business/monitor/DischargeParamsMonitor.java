@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +37,7 @@ public class DischargeParamsMonitor {
 
 
     private static final Logger log = LoggerFactory.getLogger(DischargeParamsMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     /**
      * Passed unchanged to each DisChargeDataThread; ChargeParamsMonitor passes 1.
@@ -68,9 +70,8 @@ public class DischargeParamsMonitor {
 
     @PostConstruct
     public void run() {
-        // One thread runs this schedule, so runs never overlap. An exception escaping run()
-        // cancels all later runs.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        // One thread runs this schedule, so runs never overlap.
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -83,10 +84,23 @@ public class DischargeParamsMonitor {
                 }
                 while (stationIds.hasMoreElements()) {
                     Integer stationId = stationIds.nextElement();
-                    extracted(stationId);
+                    // A station whose parameters cannot be processed is logged and dropped, so the
+                    // other stations and later runs go on.
+                    try {
+                        extracted(stationId);
+                    } catch (Exception e) {
+                        log.error("放电参数处理失败, 电站:{}", stationId, e);
+                        QueuesUtil.removeDischargeMap(stationId);
+                    }
                 }
             }
         }, 5, 1, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
     }
 
     //处理

@@ -16,6 +16,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +32,7 @@ public class OneKeyControlMonitor {
 
 
     private static final Logger log = LoggerFactory.getLogger(OneKeyControlMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     private FileCenterFeignClient fileCenterFeignClient;
     private RedisService redisService;
@@ -49,7 +51,7 @@ public class OneKeyControlMonitor {
     public void run() {
         // One thread runs this schedule, so runs never overlap. An exception escaping run()
         // cancels all later runs.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -74,6 +76,12 @@ public class OneKeyControlMonitor {
                 }
             }
         }, 5, 1, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
     }
 
 

@@ -16,6 +16,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,7 @@ public class OneKeySendMonitor {
 
 
     private static final Logger log = LoggerFactory.getLogger(OneKeySendMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     private FileCenterFeignClient fileCenterFeignClient;
     private RedisService redisService;
@@ -48,7 +50,7 @@ public class OneKeySendMonitor {
     public void run() {
         // One thread runs this schedule, so runs never overlap. An exception escaping run()
         // cancels all later runs.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -73,6 +75,12 @@ public class OneKeySendMonitor {
                 }
             }
         }, 5, 1, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
     }
 
 

@@ -68,6 +68,11 @@ public class QueuesUtil {
         });
     }
 
+    /** 把一个电站移出待查询表, 参数同 setColumnMap */
+    public static void removeColumnMap(boolean charge, Integer rateType, Integer stationId) {
+        (charge ? chargeMaps : dischargeMaps).get(rateType == null ? 0 : rateType).remove(stationId);
+    }
+
     public static void setStationMap(Station station) {
         stationMap.put(station.getId(), station);
     }

@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +36,7 @@ import org.springframework.context.annotation.Configuration;
 public class ElecRateChargeParamsMonitor {
 
     private static final Logger log = LoggerFactory.getLogger(ElecRateChargeParamsMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     private final static Integer flag = 1;
 
@@ -66,8 +68,8 @@ public class ElecRateChargeParamsMonitor {
     @PostConstruct
     public void run() {
         // There is one thread, so ticks never overlap. The first tick runs 5 s after startup, then
-        // every 1 s. An exception leaving run() stops all later ticks.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        // every 1 s. A station that fails is dropped in extractedOrDrop, so the ticks go on.
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -77,7 +79,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE1StationIds != null) {
                     while (chargeE1StationIds.hasMoreElements()) {
                         Integer stationId = chargeE1StationIds.nextElement();
-                        extracted(stationId, QueuesUtil.E1);
+                        extractedOrDrop(stationId, QueuesUtil.E1);
                     }
                 }
 
@@ -85,7 +87,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE2StationIds != null) {
                     while (chargeE2StationIds.hasMoreElements()) {
                         Integer stationId = chargeE2StationIds.nextElement();
-                        extracted(stationId, QueuesUtil.E2);
+                        extractedOrDrop(stationId, QueuesUtil.E2);
                     }
                 }
 
@@ -93,7 +95,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE3StationIds != null) {
                     while (chargeE3StationIds.hasMoreElements()) {
                         Integer stationId = chargeE3StationIds.nextElement();
-                        extracted(stationId, QueuesUtil.E3);
+                        extractedOrDrop(stationId, QueuesUtil.E3);
                     }
                 }
 
@@ -101,11 +103,30 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE4StationIds != null) {
                     while (chargeE4StationIds.hasMoreElements()) {
                         Integer stationId = chargeE4StationIds.nextElement();
-                        extracted(stationId, QueuesUtil.E4);
+                        extractedOrDrop(stationId, QueuesUtil.E4);
                     }
                 }
             }
         }, 5, 1, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
+    }
+
+    /**
+     * Runs extracted for one station and rate type. A station whose groups cannot be processed is
+     * logged and dropped from that queue, so the other stations and later ticks go on.
+     */
+    private void extractedOrDrop(Integer stationId, Integer rateType) {
+        try {
+            extracted(stationId, rateType);
+        } catch (Exception e) {
+            log.error("电价类型充电参数处理失败, 电站:{}, 电价类型:{}", stationId, rateType, e);
+            QueuesUtil.removeColumnMap(true, rateType, stationId);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +29,7 @@ import org.springframework.context.annotation.Configuration;
 public class ElecRateDischargeCalculateMonitor {
 
     private static final Logger log = LoggerFactory.getLogger(ElecRateDischargeCalculateMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     /**
      * 1:放电
@@ -42,87 +44,97 @@ public class ElecRateDischargeCalculateMonitor {
     }
 
     /**
-     * Runs once Spring has built this bean and injected the service. The executor is held only by
-     * its own scheduled task, and no code here stops it.
+     * Runs once Spring has built this bean and injected the service. shutdown() stops the executor
+     * when the context closes.
      */
     @PostConstruct
     public void run() {
         // A single thread means ticks never overlap. A late tick delays the next one rather than
         // running beside it.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         // The first tick runs 2 s after startup, then every 3 s, so it starts one second before
-        // the charge monitor's ticks, on a separate executor. An exception escaping run() cancels
-        // every later tick.
+        // the charge monitor's ticks, on a separate executor.
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Each tick takes at most one item from each of the four discharge queues, so a
-                // backlog drains by one item per queue every 3 s. The calculation runs on the pool
-                // below, not on this thread.
-                if (QueuesUtil.getDisChargeE1QueueSize() > 0) {
-                    CalculateVo calculateVo = QueuesUtil.getDisChargeE1Data();
-                    Integer stationId = calculateVo.getStationId();
-                    Integer srcId = calculateVo.getSrcId();
-                    String beginTime = calculateVo.getBeginTime();
-                    Integer unitType = calculateVo.getUnitType();
-                    Station currentStation = QueuesUtil.getStationMap(stationId);
-                    // The items are copied into a fresh list, so the worker never shares the list
-                    // object held by calculateVo. A null list from getList() throws here and ends
-                    // the schedule.
-                    List<StationHomeRespVo> data = new ArrayList<>(0);
-                    data.addAll(calculateVo.getList());
-                    System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE1QueueSize() -> data.size() : " + data.size());
-                    CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
-                    // The last argument tells the worker which of the four queues the item came
-                    // from.
-                    threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E1));
-                }
+                try {
+                    // Each tick takes at most one item from each of the four discharge queues, so a
+                    // backlog drains by one item per queue every 3 s. The calculation runs on the pool
+                    // below, not on this thread.
+                    if (QueuesUtil.getDisChargeE1QueueSize() > 0) {
+                        CalculateVo calculateVo = QueuesUtil.getDisChargeE1Data();
+                        Integer stationId = calculateVo.getStationId();
+                        Integer srcId = calculateVo.getSrcId();
+                        String beginTime = calculateVo.getBeginTime();
+                        Integer unitType = calculateVo.getUnitType();
+                        Station currentStation = QueuesUtil.getStationMap(stationId);
+                        // The items are copied into a fresh list, so the worker never shares the list
+                        // object held by calculateVo. A null list from getList() throws here; the
+                        // tick logs it below.
+                        List<StationHomeRespVo> data = new ArrayList<>(0);
+                        data.addAll(calculateVo.getList());
+                        System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE1QueueSize() -> data.size() : " + data.size());
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        // The last argument tells the worker which of the four queues the item came
+                        // from.
+                        threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E1));
+                    }
 
-                // The branches are independent, so an empty queue does not keep the others from
-                // being served on the same tick.
-                if (QueuesUtil.getDisChargeE2QueueSize() > 0) {
-                    CalculateVo calculateVo = QueuesUtil.getDisChargeE2Data();
-                    Integer stationId = calculateVo.getStationId();
-                    Integer srcId = calculateVo.getSrcId();
-                    String beginTime = calculateVo.getBeginTime();
-                    Integer unitType = calculateVo.getUnitType();
-                    Station currentStation = QueuesUtil.getStationMap(stationId);
-                    List<StationHomeRespVo> data = new ArrayList<>(0);
-                    data.addAll(calculateVo.getList());
-                    System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE2QueueSize() -> data.size() : " + data.size());
-                    CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
-                    threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E2));
-                }
+                    // The branches are independent, so an empty queue does not keep the others from
+                    // being served on the same tick.
+                    if (QueuesUtil.getDisChargeE2QueueSize() > 0) {
+                        CalculateVo calculateVo = QueuesUtil.getDisChargeE2Data();
+                        Integer stationId = calculateVo.getStationId();
+                        Integer srcId = calculateVo.getSrcId();
+                        String beginTime = calculateVo.getBeginTime();
+                        Integer unitType = calculateVo.getUnitType();
+                        Station currentStation = QueuesUtil.getStationMap(stationId);
+                        List<StationHomeRespVo> data = new ArrayList<>(0);
+                        data.addAll(calculateVo.getList());
+                        System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE2QueueSize() -> data.size() : " + data.size());
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E2));
+                    }
 
-                if (QueuesUtil.getDisChargeE3QueueSize() > 0) {
-                    CalculateVo calculateVo = QueuesUtil.getDisChargeE3Data();
-                    Integer stationId = calculateVo.getStationId();
-                    Integer srcId = calculateVo.getSrcId();
-                    String beginTime = calculateVo.getBeginTime();
-                    Integer unitType = calculateVo.getUnitType();
-                    Station currentStation = QueuesUtil.getStationMap(stationId);
-                    List<StationHomeRespVo> data = new ArrayList<>(0);
-                    data.addAll(calculateVo.getList());
-                    System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE3QueueSize() -> data.size() : " + data.size());
-                    CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
-                    threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E3));
-                }
+                    if (QueuesUtil.getDisChargeE3QueueSize() > 0) {
+                        CalculateVo calculateVo = QueuesUtil.getDisChargeE3Data();
+                        Integer stationId = calculateVo.getStationId();
+                        Integer srcId = calculateVo.getSrcId();
+                        String beginTime = calculateVo.getBeginTime();
+                        Integer unitType = calculateVo.getUnitType();
+                        Station currentStation = QueuesUtil.getStationMap(stationId);
+                        List<StationHomeRespVo> data = new ArrayList<>(0);
+                        data.addAll(calculateVo.getList());
+                        System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE3QueueSize() -> data.size() : " + data.size());
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E3));
+                    }
 
-                if (QueuesUtil.getDisChargeE4QueueSize() > 0) {
-                    CalculateVo calculateVo = QueuesUtil.getDisChargeE4Data();
-                    Integer stationId = calculateVo.getStationId();
-                    Integer srcId = calculateVo.getSrcId();
-                    String beginTime = calculateVo.getBeginTime();
-                    Integer unitType = calculateVo.getUnitType();
-                    Station currentStation = QueuesUtil.getStationMap(stationId);
-                    List<StationHomeRespVo> data = new ArrayList<>(0);
-                    data.addAll(calculateVo.getList());
-                    System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE4QueueSize() -> data.size() : " + data.size());
-                    CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
-                    threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E4));
+                    if (QueuesUtil.getDisChargeE4QueueSize() > 0) {
+                        CalculateVo calculateVo = QueuesUtil.getDisChargeE4Data();
+                        Integer stationId = calculateVo.getStationId();
+                        Integer srcId = calculateVo.getSrcId();
+                        String beginTime = calculateVo.getBeginTime();
+                        Integer unitType = calculateVo.getUnitType();
+                        Station currentStation = QueuesUtil.getStationMap(stationId);
+                        List<StationHomeRespVo> data = new ArrayList<>(0);
+                        data.addAll(calculateVo.getList());
+                        System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE4QueueSize() -> data.size() : " + data.size());
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E4));
+                    }
+                } catch (Exception e) {
+                    // A failing item is logged and dropped, so the schedule goes on.
+                    log.error("电价类型放电收益计算任务失败", e);
                 }
             }
         }, 2, 3, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
     }
 
 }

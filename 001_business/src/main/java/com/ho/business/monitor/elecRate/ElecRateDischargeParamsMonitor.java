@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +39,7 @@ public class ElecRateDischargeParamsMonitor {
      * class receives this one shared client.
      */
     private static final Logger log = LoggerFactory.getLogger(ElecRateDischargeParamsMonitor.class);
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
     //放电标记
     private static final Integer flag = 2;
     private static TdFeignClient tdFeignClient;
@@ -62,12 +64,12 @@ public class ElecRateDischargeParamsMonitor {
 
     /**
      * Starts at bean initialisation. A single scheduler thread runs the scan 5 s after startup and
-     * then every second. Fixed-rate runs never overlap: a slow run only delays the next one. An
-     * exception escaping run() cancels all later runs.
+     * then every second. Fixed-rate runs never overlap: a slow run only delays the next one. A
+     * station that fails is dropped in extractedOrDrop, so the runs go on.
      */
     @PostConstruct
     public void run() {
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
 
         // The four discharge queues are drained in order E1 to E4. Each station id is passed along
         // with the rate constant of the queue it came from.
@@ -79,7 +81,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids1 != null) {
                     while (ids1.hasMoreElements()) {
                         Integer mapKey = (Integer) ids1.nextElement();
-                        extracted(mapKey, QueuesUtil.E1);
+                        extractedOrDrop(mapKey, QueuesUtil.E1);
                     }
                 }
 
@@ -88,7 +90,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids2 != null) {
                     while (ids2.hasMoreElements()) {
                         Integer mapKey = (Integer) ids2.nextElement();
-                        extracted(mapKey, QueuesUtil.E2);
+                        extractedOrDrop(mapKey, QueuesUtil.E2);
                     }
                 }
 
@@ -97,7 +99,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids3 != null) {
                     while (ids3.hasMoreElements()) {
                         Integer mapKey = (Integer) ids3.nextElement();
-                        extracted(mapKey, QueuesUtil.E3);
+                        extractedOrDrop(mapKey, QueuesUtil.E3);
                     }
                 }
 
@@ -106,11 +108,30 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids4 != null) {
                     while (ids4.hasMoreElements()) {
                         Integer mapKey = (Integer) ids4.nextElement();
-                        extracted(mapKey, QueuesUtil.E4);
+                        extractedOrDrop(mapKey, QueuesUtil.E4);
                     }
                 }
             }
         }, 5, 1, TimeUnit.SECONDS);
+    }
+
+    /** Stops the schedule when the context closes; a new bean starts its own. */
+    @PreDestroy
+    public void shutdown() {
+        scheduledThreadPoolExecutor.shutdown();
+    }
+
+    /**
+     * Runs extracted for one station and rate type. A station whose groups cannot be processed is
+     * logged and dropped from that queue, so the other stations and later ticks go on.
+     */
+    private void extractedOrDrop(Integer stationId, Integer rateType) {
+        try {
+            extracted(stationId, rateType);
+        } catch (Exception e) {
+            log.error("电价类型放电参数处理失败, 电站:{}, 电价类型:{}", stationId, rateType, e);
+            QueuesUtil.removeColumnMap(false, rateType, stationId);
+        }
     }
 
     /**
