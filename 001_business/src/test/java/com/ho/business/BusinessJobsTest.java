@@ -3,6 +3,8 @@ package com.ho.business;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -40,6 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
@@ -61,7 +64,7 @@ class BusinessJobsTest {
     JdbcTemplate jdbc;
     @Autowired
     RedisService redisService;
-    @Autowired
+    @SpyBean
     EarningsCalculateService earningsCalculateService;
     @MockBean
     TdFeignClient tdFeignClient;
@@ -193,6 +196,9 @@ class BusinessJobsTest {
 
     @Test
     void b6PushQueueAndPushThreadStoreEarnings() throws Exception {
+        // the first insert of the row fails, as on a database error; the row is stored by a later run
+        doThrow(new IllegalStateException("database down")).doCallRealMethod().when(earningsCalculateService)
+                .insertBatch(argThat(list -> list.stream().anyMatch(e -> Integer.valueOf(9106).equals(e.getStationId()))));
         EarningsCalculate earn = new EarningsCalculate();
         earn.setDay(DAY);
         earn.setStationId(9106);
@@ -200,7 +206,7 @@ class BusinessJobsTest {
         earn.setElec(BigDecimal.TEN);
         earn.setCreateTime(new Date());
         QueuesUtil.setPushQueue(Collections.singletonList(earn));
-        await(() -> rows(9106) == 1, 15);
+        await(() -> rows(9106) == 1, 20);
         new PushThread(earningsCalculateService, Collections.singletonList(earn)).run();
         assertEquals(2, rows(9106));
     }

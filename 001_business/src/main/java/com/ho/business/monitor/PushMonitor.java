@@ -74,6 +74,8 @@ public class PushMonitor {
             log.info("jdo print 收益计算修改的行数：{}",i);
         } catch (Exception e) {
             e.printStackTrace();
+            // The rows taken from the push queue go back to it, so a later run stores them.
+            QueuesUtil.setPushQueue(datas);
         }
     }
 

@@ -2,6 +2,7 @@ package com.ho.business.threads;
 
 import com.ho.business.entity.EarningsCalculate;
 import com.ho.business.service.EarningsCalculateService;
+import com.ho.business.util.QueuesUtil;
 
 import java.util.List;
 
@@ -19,8 +20,8 @@ public class PushThread implements Runnable {
     }
 
     /**
-     * A null or empty list does nothing. An insert failure is printed and swallowed, and the
-     * two-second pause follows only a successful insert.
+     * A null or empty list does nothing. An insert failure is printed and the batch is handed to
+     * the push queue, and the two-second pause follows only a successful insert.
      */
     @Override
     public void run() {
@@ -32,6 +33,10 @@ public class PushThread implements Runnable {
                 Thread.sleep(2000);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed insert hands the batch to the push queue, where PushMonitor stores it.
+                if (!(e instanceof InterruptedException)) {
+                    QueuesUtil.setPushQueue(datas);
+                }
             }
         }
     }
