@@ -57,6 +57,8 @@ class BusinessJobsTest {
 
     private static final String DAY = "2026-12-16";
     private static final Integer OFFLINE = 9112;
+    /** a station whose gateway answers with no data */
+    private static final Integer SILENT = 9113;
 
     @Autowired
     MockMvc mvc;
@@ -88,13 +90,16 @@ class BusinessJobsTest {
     void setUp() {
         when(tdFeignClient.queryPointTableList(any())).thenAnswer(i -> readings(i.getArgument(0)));
         when(fileCenterFeignClient.orderIssued(any())).thenAnswer(i -> {
+            if (SILENT.equals(((OrderIssuedReqVO) i.getArgument(0)).getStationId())) {
+                return DataResult.success();
+            }
             HeartbeatResp resp = new HeartbeatResp();
             resp.setHeartbeatStatus(OFFLINE.equals(((OrderIssuedReqVO) i.getArgument(0)).getStationId()) ? 0 : 1);
             return DataResult.success(resp);
         });
         when(fileCenterFeignClient.progressBar(any())).thenAnswer(i -> {
             OrderProcessResp resp = new OrderProcessResp();
-            resp.setIsEnd(OFFLINE.equals(((OrderIssuedReqVO) i.getArgument(0)).getStationId()) ? 2 : 1);
+            resp.setIsEnd(List.of(OFFLINE, SILENT).contains(((OrderIssuedReqVO) i.getArgument(0)).getStationId()) ? 2 : 1);
             return DataResult.success(resp);
         });
         String stations = "station_id BETWEEN 9100 AND 9199";
@@ -260,8 +265,9 @@ class BusinessJobsTest {
     }
 
     @Test
-    void b8OneKeyControlOfAnOfflineStationEndsUnsent() throws Exception {
+    void b8OneKeyControlOfAnOfflineOrSilentStationEndsUnsent() throws Exception {
         assertEquals(3, control(OFFLINE));
+        assertEquals(3, control(SILENT));
     }
 
     @Test

@@ -95,10 +95,16 @@ public class OneKeyControlThread implements Runnable{
     }
 
 
+    /**
+     * A response with no data counts as a failed send (ZERO) and leads to a resend.
+     */
     private  Integer sendData(OrderIssuedReqVO vo){
         DataResult<HeartbeatResp> heartbeatRespDataResult = fileCenterFeignClient.orderIssued(vo);
         HeartbeatResp data = heartbeatRespDataResult.getData();
-        Integer status =data.getHeartbeatStatus();
+        Integer status =CommonConstant.ZERO;
+        if(data!=null){
+            status  =data.getHeartbeatStatus();
+        }
         return  status;
     }
 

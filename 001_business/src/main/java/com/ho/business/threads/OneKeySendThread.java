@@ -106,9 +106,7 @@ public class OneKeySendThread implements Runnable{
                         sussessDatas.add(sussess);
                     }
                 }
-                // When bar is true at count 5, the tags go into both lists and are counted in both
-                // totals.
-                if(!bar||count==5){//失败
+                if(!bar){//失败
                     for( OrderIssuedVO orderIssuedVO:vo.getList()){
                         fail =new ResutData();
                         fail.setTabName(orderIssuedVO.getTabName());
