@@ -9,6 +9,8 @@ import com.ho.business.entity.EarningsCalculate;
 import com.ho.business.entity.EarningsCalculateSub;
 import com.ho.business.entity.Station;
 import com.ho.business.service.EarningsCalculateService;
+import com.ho.business.threads.elecRate.ElecRateCalculateThread;
+import com.ho.business.threads.elecRate.ElecRateDisCalculateThread;
 import com.ho.business.util.QueuesUtil;
 import com.ho.common.tools.vo.req.StationHomeRespVo;
 
@@ -53,6 +55,7 @@ class CalculateRulesTest {
     private static EarningsCalculateService template(EarningsCalculateSub... periods) {
         EarningsCalculateService service = mock(EarningsCalculateService.class);
         when(service.queryElecTemplateSubByStationId(any(), any(), any())).thenReturn(Arrays.asList(periods));
+        when(service.queryElecRateTemplateSubByStationId(any(), any(), any())).thenReturn(Arrays.asList(periods));
         return service;
     }
 
@@ -95,5 +98,25 @@ class CalculateRulesTest {
         assertEquals(BigDecimal.ZERO, earnings.get(1).getDigital());
         assertEquals(0, BigDecimal.ZERO.compareTo(earnings.get(1).getElec()));
         assertEquals(0, new BigDecimal("200").compareTo(earnings.get(1).getTotal()));
+    }
+
+    @Test
+    void rateTypePeriodsSharingARateTypeBillTheMetersDayOnce() {
+        EarningsCalculateSub morning = period("08:00", "10:59", "1", null);
+        EarningsCalculateSub evening = period("17:00", "18:59", "1", null);
+        morning.setRateType(1);
+        evening.setRateType(1);
+        EarningsCalculateService service = template(morning, evening);
+        List<StationHomeRespVo> data = readings("00:00=100", "12:00=160", "23:00=215");
+        new ElecRateCalculateThread(station(), service, data, 0, 8, DAY, 1, 1).run();
+        new ElecRateDisCalculateThread(station(), service, data, 1, 8, DAY, 1, 1).run();
+        for (int i = 0; i < 2; i++) {
+            List<EarningsCalculate> earnings = QueuesUtil.getPushQueue();
+            // the E1 meter's whole day, 215 - 100, once; nothing is left for the later period
+            assertEquals(0, new BigDecimal("115").compareTo(earnings.get(0).getElec()), "elec " + earnings.get(0).getElec());
+            assertEquals(new BigDecimal("115.0000"), earnings.get(0).getDigital());
+            assertEquals(0, BigDecimal.ZERO.compareTo(earnings.get(1).getElec()), "elec " + earnings.get(1).getElec());
+            assertEquals(BigDecimal.ZERO, earnings.get(1).getDigital());
+        }
     }
 }

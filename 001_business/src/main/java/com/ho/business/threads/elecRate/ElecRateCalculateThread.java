@@ -56,7 +56,7 @@ public class ElecRateCalculateThread implements Runnable{
         // produce a record.
         List<EarningsCalculateSub> elecTemplateSubs = earningsCalculateService.queryElecRateTemplateSubByStationId(station.getId(),flag,yesterdayStr);
         // index and totalCharge carry over between matching entries, so a later entry starts
-        // scanning where the previous one stopped and starts from its total.
+        // scanning after the reading where the previous one stopped and starts from its total.
         int index = 0;
         BigDecimal data = null;
         BigDecimal baseDigital = BigDecimal.ZERO;
@@ -136,7 +136,7 @@ public class ElecRateCalculateThread implements Runnable{
                             // Amount is (last - baseline) * price, e.g. (1500 - 1200) * 0.8 =
                             // 240.0000, rounded to four decimals.
                             data = (data).add(lastDigital.subtract(baseDigital).multiply(price));
-                            index = j ;
+                            index = j + 1;
                             elec = elec.add(lastDigital.subtract(baseDigital));
                             earn.setDigital(new BigDecimal(String.format("%.4f",data )));
                         }

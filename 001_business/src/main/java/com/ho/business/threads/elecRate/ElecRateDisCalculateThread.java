@@ -55,7 +55,7 @@ public class ElecRateDisCalculateThread implements Runnable{
         // Entries come from the station's template for this flag and day; non-matching rate types
         // are skipped.
         List<EarningsCalculateSub> elecTemplateSubs = earningsCalculateService.queryElecRateTemplateSubByStationId(station.getId(),flag,yesterdayStr);
-        // index and totalCharge persist across matching entries, so each later entry resumes at
+        // index and totalCharge persist across matching entries, so each later entry resumes after
         // the last scanned reading and starts with the previous total.
         int index = 0;
         BigDecimal data = null;
@@ -136,7 +136,7 @@ public class ElecRateDisCalculateThread implements Runnable{
                             // Amount is (last - baseline) * price, e.g. (900 - 600) * 0.5 =
                             // 150.0000, kept to four decimals.
                             data = (data).add(lastDigital.subtract(baseDigital).multiply(price));
-                            index = j ;
+                            index = j + 1;
                             elec = elec.add(lastDigital.subtract(baseDigital));
                             earn.setDigital(new BigDecimal(String.format("%.4f",data )));
                         }
