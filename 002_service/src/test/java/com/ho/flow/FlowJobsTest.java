@@ -104,6 +104,11 @@ class FlowJobsTest {
      * Redis hash (keeping the alarm state stored there), then addEvents; waits until it has run.
      */
     private void report(int stationId, Object... colValues) throws InterruptedException {
+        reportBehind(null, stationId, colValues);
+    }
+
+    /** report, in one list behind the given request */
+    private void reportBehind(EventAddReq first, int stationId, Object... colValues) throws InterruptedException {
         String key = "pcs:" + stationId + ":5";
         JSONObject dataSet = new JSONObject();
         for (int i = 0; i < colValues.length; i += 2) {
@@ -122,7 +127,7 @@ class FlowJobsTest {
         req.setDeviceName("PCS");
         req.setTs(System.currentTimeMillis());
         req.setDataSet(dataSet);
-        flowOutApiService.addEvents(Collections.singletonList(req));
+        flowOutApiService.addEvents(first == null ? Collections.singletonList(req) : List.of(first, req));
         await(() -> flowThreadPoolExecutor.getActiveCount() == 0 && flowThreadPoolExecutor.getThreadPoolExecutor().getQueue().isEmpty());
     }
 
@@ -141,7 +146,12 @@ class FlowJobsTest {
 
     @Test
     void f1SignalAndTelemetryAlarmsThenRecoveries() throws Exception {
-        report(9201, "fault", 1, "temp", 75);
+        // a request without a data set ahead of it in the list is skipped, not the rest of the list
+        EventAddReq empty = new EventAddReq();
+        empty.setGroupId(92);
+        empty.setStationId(9201);
+        empty.setDeviceType("pcs");
+        reportBehind(empty, 9201, "fault", 1, "temp", 75);
         // the station's fault config (level 1) is used before the group's (level 3)
         assertEquals(List.of("fault 1 fault 0 0", "temp 3 temperature 越上限 0 0"), events(9201, "`signal` <> 'polymerization'"));
         DeviceTransfer fault = (DeviceTransfer) redisService.hget("pcs:9201:5", "fault");

@@ -3,6 +3,7 @@ package com.ho.flow.service.impl;
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.lang.Snowflake;
+import cn.hutool.core.util.ObjectUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ho.business.entity.Station;
@@ -756,8 +757,9 @@ public class FlowOutApiServiceImpl implements FlowOutApiService {
                         alarmUnresolvedNumber++;
                     }
                 }
-                eventTypeAndLevelsReqVO.setAlarmOccurrencesNumber(alarmOccurrencesNumber);
-                eventTypeAndLevelsReqVO.setAlarmUnresolvedNumber(alarmUnresolvedNumber);
+                // The response sums the counts of all stations in the list.
+                eventTypeAndLevelsReqVO.setAlarmOccurrencesNumber(ObjectUtil.defaultIfNull(eventTypeAndLevelsReqVO.getAlarmOccurrencesNumber(), 0) + alarmOccurrencesNumber);
+                eventTypeAndLevelsReqVO.setAlarmUnresolvedNumber(ObjectUtil.defaultIfNull(eventTypeAndLevelsReqVO.getAlarmUnresolvedNumber(), 0) + alarmUnresolvedNumber);
                 alarmNum = alarmOccurrencesNumber.toString();
                 alarmUnresolvedNum = alarmUnresolvedNumber.toString();
 
@@ -795,9 +797,9 @@ public class FlowOutApiServiceImpl implements FlowOutApiService {
             // outside the try below.
             Map<String, AlarmConfig> groupConfigMap = groupAlarmConfigs.stream().collect(Collectors.toMap(AlarmConfig::getCol, AlarmConfig -> AlarmConfig));
             JSONObject dataSet = eventAddReq.getDataSet();
-            //数据集为空时直接返回
+            //数据集为空时跳过该条
             if (dataSet == null) {
-                return DataResult.success();
+                continue;
             }
             // 设备 聚合 告警, 注意不要影响当前单个告警
             polymerizationAlarm(eventAddReq, groupAlarmConfigs, stationAlarmConfigs);
