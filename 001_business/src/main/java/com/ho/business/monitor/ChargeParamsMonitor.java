@@ -46,14 +46,14 @@ public class ChargeParamsMonitor {
 
 
     /**
-     * Static, so every instance shares the client last injected through setRedisService.
+     * Static, so every instance shares the client last injected through setTdFeignClient.
      */
     private static TdFeignClient tdFeignClient;
     DeviceTypeConfigService deviceTypeConfigService;
     private EarningsCalculateService earningsCalculateService;
 
     @Autowired
-    public void setRedisService(TdFeignClient tdFeignClient) {
+    public void setTdFeignClient(TdFeignClient tdFeignClient) {
         ChargeParamsMonitor.tdFeignClient = tdFeignClient;
     }
 

@@ -38,7 +38,7 @@ public class OneKeyControlMonitor {
     private RedisService redisService;
 
     @Autowired
-    public void setOneKeySendMonitor(FileCenterFeignClient fileCenterFeignClient) {
+    public void setFileCenterFeignClient(FileCenterFeignClient fileCenterFeignClient) {
         this.fileCenterFeignClient = fileCenterFeignClient;
     }
 

@@ -37,7 +37,7 @@ public class OneKeySendMonitor {
     private RedisService redisService;
 
     @Autowired
-    public void setOneKeySendMonitor(FileCenterFeignClient fileCenterFeignClient) {
+    public void setFileCenterFeignClient(FileCenterFeignClient fileCenterFeignClient) {
         this.fileCenterFeignClient = fileCenterFeignClient;
     }
 

@@ -47,7 +47,7 @@ public class ElecRateChargeParamsMonitor {
     private static TdFeignClient tdFeignClient;
 
     @Autowired
-    public void setRedisService(TdFeignClient tdFeignClient) {
+    public void setTdFeignClient(TdFeignClient tdFeignClient) {
         ElecRateChargeParamsMonitor.tdFeignClient = tdFeignClient;
     }
 

@@ -34,21 +34,21 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 public class ElecRateDischargeParamsMonitor {
-    /**
-     * Written by the autowired setter below. Every ElecRateDisChargeDataThread submitted from this
-     * class receives this one shared client.
-     */
     private static final Logger log = LoggerFactory.getLogger(ElecRateDischargeParamsMonitor.class);
     private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
     //放电标记
     private static final Integer flag = 2;
+    /**
+     * Written by the autowired setter below. Every ElecRateDisChargeDataThread submitted from this
+     * class receives this one shared client.
+     */
     private static TdFeignClient tdFeignClient;
 
     DeviceTypeConfigService deviceTypeConfigService;
     private EarningsCalculateService earningsCalculateService;
 
     @Autowired
-    public void setRedisService(TdFeignClient tdFeignClient) {
+    public void setTdFeignClient(TdFeignClient tdFeignClient) {
         ElecRateDischargeParamsMonitor.tdFeignClient = tdFeignClient;
     }
 
