@@ -147,7 +147,6 @@ public class ChargeParamsMonitor {
         beginTime = DateUtil.beginOfDay(DateUtil.parse(dateStr));
         endTime = DateUtil.endOfDay(beginTime);
         TdBaseTimeQuery tdBaseQuery = new TdBaseTimeQuery();
-        tdBaseQuery = new TdBaseTimeQuery();
         tdBaseQuery.setBeginTime(beginTime.toMsStr());
         tdBaseQuery.setEndTime(endTime.toMsStr());
         tdBaseQuery.setTime("1m");//默认间隔时间为1分钟

@@ -35,7 +35,6 @@ public class OneKeyControlThread implements Runnable{
     @Override
     public void run() {
         int   count=0;
-        int   size=sendMap.size();
         OrderIssuedReqVO vo=null;
         // 处理完的指令会从列表移除，因此始终取当前位置的指令
         for(int i=0 ;i<sendMap.size();){

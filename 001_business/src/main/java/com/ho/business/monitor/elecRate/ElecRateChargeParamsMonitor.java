@@ -201,7 +201,6 @@ public class ElecRateChargeParamsMonitor {
         startTime = DateUtil.beginOfDay(DateUtil.parse(dateStr));
         endTime = DateUtil.endOfDay(startTime);
         TdBaseTimeQuery tdBaseTimeQuery = new TdBaseTimeQuery();
-        tdBaseTimeQuery = new TdBaseTimeQuery();
         tdBaseTimeQuery.setBeginTime(startTime.toMsStr());
         tdBaseTimeQuery.setEndTime(endTime.toMsStr());
         tdBaseTimeQuery.setTime("1m");

@@ -80,8 +80,8 @@ public class ElecRateDischargeParamsMonitor {
                 Enumeration<Integer> ids1 = QueuesUtil.getDischargeE1StationIds();
                 if (ids1 != null) {
                     while (ids1.hasMoreElements()) {
-                        Integer mapKey = (Integer) ids1.nextElement();
-                        extractedOrDrop(mapKey, QueuesUtil.E1);
+                        Integer stationId = ids1.nextElement();
+                        extractedOrDrop(stationId, QueuesUtil.E1);
                     }
                 }
 
@@ -89,8 +89,8 @@ public class ElecRateDischargeParamsMonitor {
                 Enumeration<Integer> ids2 = QueuesUtil.getDischargeE2StationIds();
                 if (ids2 != null) {
                     while (ids2.hasMoreElements()) {
-                        Integer mapKey = (Integer) ids2.nextElement();
-                        extractedOrDrop(mapKey, QueuesUtil.E2);
+                        Integer stationId = ids2.nextElement();
+                        extractedOrDrop(stationId, QueuesUtil.E2);
                     }
                 }
 
@@ -98,8 +98,8 @@ public class ElecRateDischargeParamsMonitor {
                 Enumeration<Integer> ids3 = QueuesUtil.getDischargeE3StationIds();
                 if (ids3 != null) {
                     while (ids3.hasMoreElements()) {
-                        Integer mapKey = (Integer) ids3.nextElement();
-                        extractedOrDrop(mapKey, QueuesUtil.E3);
+                        Integer stationId = ids3.nextElement();
+                        extractedOrDrop(stationId, QueuesUtil.E3);
                     }
                 }
 
@@ -107,8 +107,8 @@ public class ElecRateDischargeParamsMonitor {
                 Enumeration<Integer> ids4 = QueuesUtil.getDischargeE4StationIds();
                 if (ids4 != null) {
                     while (ids4.hasMoreElements()) {
-                        Integer mapKey = (Integer) ids4.nextElement();
-                        extractedOrDrop(mapKey, QueuesUtil.E4);
+                        Integer stationId = ids4.nextElement();
+                        extractedOrDrop(stationId, QueuesUtil.E4);
                     }
                 }
             }
@@ -219,7 +219,6 @@ public class ElecRateDischargeParamsMonitor {
         endTime = DateUtil.endOfDay(beginTime);
 
         TdBaseTimeQuery tdBaseQuery = new TdBaseTimeQuery();
-        tdBaseQuery = new TdBaseTimeQuery();
         tdBaseQuery.setBeginTime(beginTime.toMsStr());
         tdBaseQuery.setEndTime(endTime.toMsStr());
         tdBaseQuery.setTime("1m");

@@ -135,7 +135,7 @@ public class ElecRateCalculateThread implements Runnable{
                             totalCharge = lastDigital;
                             // Amount is (last - baseline) * price, e.g. (1500 - 1200) * 0.8 =
                             // 240.0000, rounded to four decimals.
-                            data = (data).add(lastDigital.subtract(baseDigital).multiply(price));
+                            data = data.add(lastDigital.subtract(baseDigital).multiply(price));
                             index = j + 1;
                             elec = elec.add(lastDigital.subtract(baseDigital));
                             earn.setDigital(new BigDecimal(String.format("%.4f",data )));

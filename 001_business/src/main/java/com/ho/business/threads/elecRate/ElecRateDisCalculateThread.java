@@ -135,7 +135,7 @@ public class ElecRateDisCalculateThread implements Runnable{
                             totalCharge = lastDigital;
                             // Amount is (last - baseline) * price, e.g. (900 - 600) * 0.5 =
                             // 150.0000, kept to four decimals.
-                            data = (data).add(lastDigital.subtract(baseDigital).multiply(price));
+                            data = data.add(lastDigital.subtract(baseDigital).multiply(price));
                             index = j + 1;
                             elec = elec.add(lastDigital.subtract(baseDigital));
                             earn.setDigital(new BigDecimal(String.format("%.4f",data )));

@@ -87,9 +87,7 @@ public class FlowOutApiServiceImpl implements FlowOutApiService {
 
     @Override
     public Map<String, List<Event>> matchEventRecords(EventAddReq eventAddReq, JSONObject dataSet, Map<String, AlarmConfig> stationConfigMap, Map<String, AlarmConfig> groupConfigMap) {
-        Map<String, List<Event>> resultMap = receiveEvent(eventAddReq, dataSet, stationConfigMap, groupConfigMap);
-
-        return resultMap;
+        return receiveEvent(eventAddReq, dataSet, stationConfigMap, groupConfigMap);
     }
 
     public Map<String, List<Event>> receiveEvent(EventAddReq eventAddReq, JSONObject dataSet, Map<String, AlarmConfig> stationConfigMap, Map<String, AlarmConfig> groupConfigMap) {
@@ -694,8 +692,7 @@ public class FlowOutApiServiceImpl implements FlowOutApiService {
         // reach the query.
         AlarmConfigQueryVo alarmConfigQueryVo = new AlarmConfigQueryVo();
         alarmConfigQueryVo.setStationId(stationStatusReq.getStationId());
-        Event event = eventMapper.selectLastTime(alarmConfigQueryVo);
-        return event;
+        return eventMapper.selectLastTime(alarmConfigQueryVo);
     }
 
     @Override
