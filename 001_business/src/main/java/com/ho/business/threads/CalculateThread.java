@@ -90,8 +90,8 @@ public class CalculateThread implements Runnable {
         // The reading scan resumes at index, where the previous period stopped. Periods and
         // readings are therefore expected in ascending time order.
         for (int i = 0; i < elecTemplateSubs.size(); i++) {
-            data = new BigDecimal("0");
-            BigDecimal elec = new BigDecimal(0);
+            data = BigDecimal.ZERO;
+            BigDecimal elec = BigDecimal.ZERO;
             EarningsCalculateSub sub = elecTemplateSubs.get(i);
 
             // A null period stops the loop. Periods already built are still pushed.

@@ -91,8 +91,8 @@ public class DisCalculateThread implements Runnable {
         // index carries over between periods, so both periods and readings must be in ascending
         // time order.
         for (int i = 0; i < elecTemplateSubs.size(); i++) {
-            data = new BigDecimal("0");
-            BigDecimal elec = new BigDecimal(0);
+            data = BigDecimal.ZERO;
+            BigDecimal elec = BigDecimal.ZERO;
             EarningsCalculateSub sub = elecTemplateSubs.get(i);
 
             // A null period ends the loop. Earlier results are still pushed.

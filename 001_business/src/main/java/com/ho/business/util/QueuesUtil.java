@@ -18,10 +18,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class QueuesUtil {
 
-    public static final Integer E1 = 1;
-    public static final Integer E2 = 2;
-    public static final Integer E3 = 3;
-    public static final Integer E4 = 4;
+    public static final int E1 = 1;
+    public static final int E2 = 2;
+    public static final int E3 = 3;
+    public static final int E4 = 4;
 
     private static final ConcurrentHashMap<Integer, Station> stationMap = new ConcurrentHashMap<>();
     private static final Queue<List<EarningsCalculate>> pushQueue = new ConcurrentLinkedQueue<>();
@@ -142,194 +142,194 @@ public class QueuesUtil {
     }
 
     public static Enumeration<Integer> getChargeE1StationIds() {
-        return stationIds(chargeMaps.get(1));
+        return stationIds(chargeMaps.get(E1));
     }
 
     public static List<List<ModelDeviceColComp>> getChargeE1Map(Integer stationId) {
-        return chargeMaps.get(1).get(stationId);
+        return chargeMaps.get(E1).get(stationId);
     }
 
     public static void removeChargeE1Map(Integer stationId) {
-        chargeMaps.get(1).remove(stationId);
+        chargeMaps.get(E1).remove(stationId);
     }
 
     public static void setChargeE1Data(CalculateVo data) {
-        chargeQueues.get(1).offer(data);
+        chargeQueues.get(E1).offer(data);
     }
 
     public static CalculateVo getChargeE1Data() {
-        return chargeQueues.get(1).poll();
+        return chargeQueues.get(E1).poll();
     }
 
     public static int getChargeE1QueueSize() {
-        return chargeQueues.get(1).size();
+        return chargeQueues.get(E1).size();
     }
 
     public static Enumeration<Integer> getChargeE2StationIds() {
-        return stationIds(chargeMaps.get(2));
+        return stationIds(chargeMaps.get(E2));
     }
 
     public static List<List<ModelDeviceColComp>> getChargeE2Map(Integer stationId) {
-        return chargeMaps.get(2).get(stationId);
+        return chargeMaps.get(E2).get(stationId);
     }
 
     public static void removeChargeE2Map(Integer stationId) {
-        chargeMaps.get(2).remove(stationId);
+        chargeMaps.get(E2).remove(stationId);
     }
 
     public static void setChargeE2Data(CalculateVo data) {
-        chargeQueues.get(2).offer(data);
+        chargeQueues.get(E2).offer(data);
     }
 
     public static CalculateVo getChargeE2Data() {
-        return chargeQueues.get(2).poll();
+        return chargeQueues.get(E2).poll();
     }
 
     public static int getChargeE2QueueSize() {
-        return chargeQueues.get(2).size();
+        return chargeQueues.get(E2).size();
     }
 
     public static Enumeration<Integer> getChargeE3StationIds() {
-        return stationIds(chargeMaps.get(3));
+        return stationIds(chargeMaps.get(E3));
     }
 
     public static List<List<ModelDeviceColComp>> getChargeE3Map(Integer stationId) {
-        return chargeMaps.get(3).get(stationId);
+        return chargeMaps.get(E3).get(stationId);
     }
 
     public static void removeChargeE3Map(Integer stationId) {
-        chargeMaps.get(3).remove(stationId);
+        chargeMaps.get(E3).remove(stationId);
     }
 
     public static void setChargeE3Data(CalculateVo data) {
-        chargeQueues.get(3).offer(data);
+        chargeQueues.get(E3).offer(data);
     }
 
     public static CalculateVo getChargeE3Data() {
-        return chargeQueues.get(3).poll();
+        return chargeQueues.get(E3).poll();
     }
 
     public static int getChargeE3QueueSize() {
-        return chargeQueues.get(3).size();
+        return chargeQueues.get(E3).size();
     }
 
     public static Enumeration<Integer> getChargeE4StationIds() {
-        return stationIds(chargeMaps.get(4));
+        return stationIds(chargeMaps.get(E4));
     }
 
     public static List<List<ModelDeviceColComp>> getChargeE4Map(Integer stationId) {
-        return chargeMaps.get(4).get(stationId);
+        return chargeMaps.get(E4).get(stationId);
     }
 
     public static void removeChargeE4Map(Integer stationId) {
-        chargeMaps.get(4).remove(stationId);
+        chargeMaps.get(E4).remove(stationId);
     }
 
     public static void setChargeE4Data(CalculateVo data) {
-        chargeQueues.get(4).offer(data);
+        chargeQueues.get(E4).offer(data);
     }
 
     public static CalculateVo getChargeE4Data() {
-        return chargeQueues.get(4).poll();
+        return chargeQueues.get(E4).poll();
     }
 
     public static int getChargeE4QueueSize() {
-        return chargeQueues.get(4).size();
+        return chargeQueues.get(E4).size();
     }
 
     public static Enumeration<Integer> getDischargeE1StationIds() {
-        return stationIds(dischargeMaps.get(1));
+        return stationIds(dischargeMaps.get(E1));
     }
 
     public static List<List<ModelDeviceColComp>> getDischargeE1Map(Integer stationId) {
-        return dischargeMaps.get(1).get(stationId);
+        return dischargeMaps.get(E1).get(stationId);
     }
 
     public static void removeDischargeE1Map(Integer stationId) {
-        dischargeMaps.get(1).remove(stationId);
+        dischargeMaps.get(E1).remove(stationId);
     }
 
     public static void setDisChargeE1Data(CalculateVo data) {
-        dischargeQueues.get(1).offer(data);
+        dischargeQueues.get(E1).offer(data);
     }
 
     public static CalculateVo getDisChargeE1Data() {
-        return dischargeQueues.get(1).poll();
+        return dischargeQueues.get(E1).poll();
     }
 
     public static int getDisChargeE1QueueSize() {
-        return dischargeQueues.get(1).size();
+        return dischargeQueues.get(E1).size();
     }
 
     public static Enumeration<Integer> getDischargeE2StationIds() {
-        return stationIds(dischargeMaps.get(2));
+        return stationIds(dischargeMaps.get(E2));
     }
 
     public static List<List<ModelDeviceColComp>> getDischargeE2Map(Integer stationId) {
-        return dischargeMaps.get(2).get(stationId);
+        return dischargeMaps.get(E2).get(stationId);
     }
 
     public static void removeDischargeE2Map(Integer stationId) {
-        dischargeMaps.get(2).remove(stationId);
+        dischargeMaps.get(E2).remove(stationId);
     }
 
     public static void setDisChargeE2Data(CalculateVo data) {
-        dischargeQueues.get(2).offer(data);
+        dischargeQueues.get(E2).offer(data);
     }
 
     public static CalculateVo getDisChargeE2Data() {
-        return dischargeQueues.get(2).poll();
+        return dischargeQueues.get(E2).poll();
     }
 
     public static int getDisChargeE2QueueSize() {
-        return dischargeQueues.get(2).size();
+        return dischargeQueues.get(E2).size();
     }
 
     public static Enumeration<Integer> getDischargeE3StationIds() {
-        return stationIds(dischargeMaps.get(3));
+        return stationIds(dischargeMaps.get(E3));
     }
 
     public static List<List<ModelDeviceColComp>> getDischargeE3Map(Integer stationId) {
-        return dischargeMaps.get(3).get(stationId);
+        return dischargeMaps.get(E3).get(stationId);
     }
 
     public static void removeDischargeE3Map(Integer stationId) {
-        dischargeMaps.get(3).remove(stationId);
+        dischargeMaps.get(E3).remove(stationId);
     }
 
     public static void setDisChargeE3Data(CalculateVo data) {
-        dischargeQueues.get(3).offer(data);
+        dischargeQueues.get(E3).offer(data);
     }
 
     public static CalculateVo getDisChargeE3Data() {
-        return dischargeQueues.get(3).poll();
+        return dischargeQueues.get(E3).poll();
     }
 
     public static int getDisChargeE3QueueSize() {
-        return dischargeQueues.get(3).size();
+        return dischargeQueues.get(E3).size();
     }
 
     public static Enumeration<Integer> getDischargeE4StationIds() {
-        return stationIds(dischargeMaps.get(4));
+        return stationIds(dischargeMaps.get(E4));
     }
 
     public static List<List<ModelDeviceColComp>> getDischargeE4Map(Integer stationId) {
-        return dischargeMaps.get(4).get(stationId);
+        return dischargeMaps.get(E4).get(stationId);
     }
 
     public static void removeDischargeE4Map(Integer stationId) {
-        dischargeMaps.get(4).remove(stationId);
+        dischargeMaps.get(E4).remove(stationId);
     }
 
     public static void setDisChargeE4Data(CalculateVo data) {
-        dischargeQueues.get(4).offer(data);
+        dischargeQueues.get(E4).offer(data);
     }
 
     public static CalculateVo getDisChargeE4Data() {
-        return dischargeQueues.get(4).poll();
+        return dischargeQueues.get(E4).poll();
     }
 
     public static int getDisChargeE4QueueSize() {
-        return dischargeQueues.get(4).size();
+        return dischargeQueues.get(E4).size();
     }
 }

@@ -137,16 +137,16 @@ public class ElecRateChargeParamsMonitor {
     private void extracted(Integer stationId, Integer rateType) {
         List<List<ModelDeviceColComp>> list = null;
         switch (rateType) {
-            case 1:
+            case QueuesUtil.E1:
                 list = QueuesUtil.getChargeE1Map(stationId);
                 break;
-            case 2:
+            case QueuesUtil.E2:
                 list = QueuesUtil.getChargeE2Map(stationId);
                 break;
-            case 3:
+            case QueuesUtil.E3:
                 list = QueuesUtil.getChargeE3Map(stationId);
                 break;
-            case 4:
+            case QueuesUtil.E4:
                 list = QueuesUtil.getChargeE4Map(stationId);
                 break;
         }
@@ -166,16 +166,16 @@ public class ElecRateChargeParamsMonitor {
             // cannot be built is dropped and not retried on a later tick. The removal repeats on
             // each pass, but the list already fetched is still iterated in full.
             switch (rateType) {
-                case 1:
+                case QueuesUtil.E1:
                     QueuesUtil.removeChargeE1Map(stationId);
                     break;
-                case 2:
+                case QueuesUtil.E2:
                     QueuesUtil.removeChargeE2Map(stationId);
                     break;
-                case 3:
+                case QueuesUtil.E3:
                     QueuesUtil.removeChargeE3Map(stationId);
                     break;
-                case 4:
+                case QueuesUtil.E4:
                     QueuesUtil.removeChargeE4Map(stationId);
                     break;
             }

@@ -141,19 +141,19 @@ public class ElecRateDischargeParamsMonitor {
     private void extracted(Integer stationId, Integer rateType) {
         List<List<ModelDeviceColComp>> modelDeviceColComps = null;
         switch (rateType) {
-            case 1:
+            case QueuesUtil.E1:
                 modelDeviceColComps = QueuesUtil.getDischargeE1Map(stationId);
                 break;
 
-            case 2:
+            case QueuesUtil.E2:
                 modelDeviceColComps = QueuesUtil.getDischargeE2Map(stationId);
                 break;
 
-            case 3:
+            case QueuesUtil.E3:
                 modelDeviceColComps = QueuesUtil.getDischargeE3Map(stationId);
                 break;
 
-            case 4:
+            case QueuesUtil.E4:
                 modelDeviceColComps = QueuesUtil.getDischargeE4Map(stationId);
                 break;
         }
@@ -174,19 +174,19 @@ public class ElecRateDischargeParamsMonitor {
             // group with no matching device type config is therefore dropped, not retried on the
             // next tick.
             switch (rateType) {
-                case 1:
+                case QueuesUtil.E1:
                     QueuesUtil.removeDischargeE1Map(stationId);
                     break;
 
-                case 2:
+                case QueuesUtil.E2:
                     QueuesUtil.removeDischargeE2Map(stationId);
                     break;
 
-                case 3:
+                case QueuesUtil.E3:
                     QueuesUtil.removeDischargeE3Map(stationId);
                     break;
 
-                case 4:
+                case QueuesUtil.E4:
                     QueuesUtil.removeDischargeE4Map(stationId);
                     break;
             }

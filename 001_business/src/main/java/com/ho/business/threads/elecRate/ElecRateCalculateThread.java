@@ -65,13 +65,13 @@ public class ElecRateCalculateThread implements Runnable{
 
         BigDecimal totalCharge = BigDecimal.ZERO;
         for(int i=0;i<elecTemplateSubs.size();i++){
-            data = new BigDecimal("0");
+            data = BigDecimal.ZERO;
             EarningsCalculateSub sub = elecTemplateSubs.get(i);
             // A null entry ends the whole loop; entries after it are not processed.
             if(sub == null){
                 break;
             }else{
-                BigDecimal elec = new BigDecimal(0);
+                BigDecimal elec = BigDecimal.ZERO;
                 String type = sub.getType();
                 Integer rateType1 = sub.getRateType();
                 if(rateType1.equals(rateType)){

@@ -65,16 +65,16 @@ public class ElecRateChargeDataThread implements Runnable{
             chargeData.setUnitType(unitType);
             // Rate types outside 1 to 4 are dropped without being queued.
             switch(rateType){
-                case 1:
+                case QueuesUtil.E1:
                     QueuesUtil.setChargeE1Data(chargeData);
                     break;
-                case 2:
+                case QueuesUtil.E2:
                     QueuesUtil.setChargeE2Data(chargeData);
                     break;
-                case 3:
+                case QueuesUtil.E3:
                     QueuesUtil.setChargeE3Data(chargeData);
                     break;
-                case 4:
+                case QueuesUtil.E4:
                     QueuesUtil.setChargeE4Data(chargeData);
                     break;
             }

@@ -65,13 +65,13 @@ public class ElecRateDisCalculateThread implements Runnable{
 
         BigDecimal totalCharge = BigDecimal.ZERO;
         for(int i=0;i<elecTemplateSubs.size();i++){
-            data = new BigDecimal("0");
+            data = BigDecimal.ZERO;
             EarningsCalculateSub sub = elecTemplateSubs.get(i);
             // A null entry stops processing of all remaining entries.
             if(sub == null){
                 break;
             }else{
-                BigDecimal elec = new BigDecimal(0);
+                BigDecimal elec = BigDecimal.ZERO;
                 String type = sub.getType();
                 Integer rateType1 = sub.getRateType();
                 if(rateType1.equals(rateType)){

@@ -64,16 +64,16 @@ public class ElecRateDisChargeDataThread implements Runnable{
             disChargeData.setSrcId(tdBaseTimeQuery.getSrcId());
             // Only rate types 1 to 4 reach a queue; any other value drops the data.
             switch(rateType){
-                case 1:
+                case QueuesUtil.E1:
                     QueuesUtil.setDisChargeE1Data(disChargeData);
                     break;
-                case 2:
+                case QueuesUtil.E2:
                     QueuesUtil.setDisChargeE2Data(disChargeData);
                     break;
-                case 3:
+                case QueuesUtil.E3:
                     QueuesUtil.setDisChargeE3Data(disChargeData);
                     break;
-                case 4:
+                case QueuesUtil.E4:
                     QueuesUtil.setDisChargeE4Data(disChargeData);
                     break;
             }
