@@ -86,7 +86,7 @@ public class ChargeParamsMonitor {
                     // A station whose parameters cannot be processed is logged and dropped, so the
                     // other stations and later runs go on.
                     try {
-                        extracted(stationId);
+                        submitQueries(stationId);
                     } catch (Exception e) {
                         log.error("充电参数处理失败, 电站:{}", stationId, e);
                         QueuesUtil.removeChargeMap(stationId);
@@ -103,7 +103,7 @@ public class ChargeParamsMonitor {
     }
 
     //处理
-    private void extracted(Integer stationId) {
+    private void submitQueries(Integer stationId) {
         // Builds one query for each inner list of the station and hands it to the pool. Each inner
         // list must be non-empty, because get(0) is read before processParams checks the size.
         List<List<ModelDeviceColComp>> modelDeviceColComps = QueuesUtil.getChargeMap(stationId);

@@ -87,7 +87,7 @@ public class DischargeParamsMonitor {
                     // A station whose parameters cannot be processed is logged and dropped, so the
                     // other stations and later runs go on.
                     try {
-                        extracted(stationId);
+                        submitQueries(stationId);
                     } catch (Exception e) {
                         log.error("放电参数处理失败, 电站:{}", stationId, e);
                         QueuesUtil.removeDischargeMap(stationId);
@@ -104,7 +104,7 @@ public class DischargeParamsMonitor {
     }
 
     //处理
-    private void extracted(Integer stationId) {
+    private void submitQueries(Integer stationId) {
         // Builds one query for each inner list of the station and hands it to the pool. Each inner
         // list must be non-empty, because get(0) is read before processParams checks the size.
         List<List<ModelDeviceColComp>> modelDeviceColComps = QueuesUtil.getDischargeMap(stationId);

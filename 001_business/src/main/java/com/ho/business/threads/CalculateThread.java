@@ -157,7 +157,7 @@ public class CalculateThread implements Runnable {
 
                 }
 
-                String substring = dataTime.substring(0, 10);
+                String dataDay = dataTime.substring(0, 10);
 
                 //按照单位判断,
                 BigDecimal digital = null;
@@ -214,12 +214,12 @@ public class CalculateThread implements Runnable {
                     //一个时段结束
                     if (DateUtil.isIn(dataDate, beginDate, endDate) || (j + 1) == this.datas.size()) {
                         //获取最新电量，判断发生突变
-                        BigDecimal subtract = lastDigital.subtract(baseDigital);
+                        BigDecimal difference = lastDigital.subtract(baseDigital);
 
                         // A reading below the base is taken as a meter reset. The previous reading
                         // minus base is billed, then the base moves to the current reading, both
                         // at the meter's unit scale.
-                        if (subtract.compareTo(BigDecimal.ZERO) < 0) {
+                        if (difference.compareTo(BigDecimal.ZERO) < 0) {
                             BigDecimal previous = this.datas.get(j - 1).getDigital().multiply(unitType == 2 ? new BigDecimal(1000) : unitType == 3 ? new BigDecimal(1000000) : BigDecimal.ONE);
                             data = data.add((previous.subtract(baseDigital)).multiply(price).multiply(discount));
                             elec = elec.add(previous.subtract(baseDigital));
@@ -229,7 +229,7 @@ public class CalculateThread implements Runnable {
                     }
 
                     //当天时段外的数据，结束本时段循环
-                    if (j + 1 < this.datas.size() && !DateUtil.isIn(dataDate, beginDate, endDate) && substring.equals(yesterdayStr)) {
+                    if (j + 1 < this.datas.size() && !DateUtil.isIn(dataDate, beginDate, endDate) && dataDay.equals(yesterdayStr)) {
                         data = data.add((lastDigital.subtract(baseDigital)).multiply(price).multiply(discount));
                         index = j;
                         earn.setDigital(new BigDecimal(String.format("%.4f", data)));

@@ -151,7 +151,7 @@ public class DisCalculateThread implements Runnable {
                     preDigital = this.datas.get(j - 1).getDigital();
                 }
 
-                String substring = dataTime.substring(0, 10);
+                String dataDay = dataTime.substring(0, 10);
 
                 //按照单位判断,
                 BigDecimal digital = null;
@@ -206,11 +206,11 @@ public class DisCalculateThread implements Runnable {
                     //一个时段结束
                     if (DateUtil.isIn(dataDate, beginDate, endDate) || (j + 1) == this.datas.size()) {
                         //获取最新电量，判断发生突变
-                        BigDecimal subtract = lastDigital.subtract(baseDigital);
+                        BigDecimal difference = lastDigital.subtract(baseDigital);
 
                         // A drop below the base counts as a reset. The previous reading minus base
                         // is billed, and the base restarts from the current value, both scaled.
-                        if (subtract.compareTo(BigDecimal.ZERO) < 0) {
+                        if (difference.compareTo(BigDecimal.ZERO) < 0) {
                             BigDecimal previous = this.datas.get(j - 1).getDigital().multiply(unitType == 2 ? new BigDecimal(1000) : unitType == 3 ? new BigDecimal(1000000) : BigDecimal.ONE);
                             data = data.add((previous.subtract(baseDigital)).multiply(price).multiply(discount));
                             elec = elec.add(previous.subtract(baseDigital));
@@ -220,7 +220,7 @@ public class DisCalculateThread implements Runnable {
                     }
 
                     //当天时段外的数据，结束本时段循环
-                    if (j + 1 < this.datas.size() && !DateUtil.isIn(dataDate, beginDate, endDate) && substring.equals(yesterdayStr)) {
+                    if (j + 1 < this.datas.size() && !DateUtil.isIn(dataDate, beginDate, endDate) && dataDay.equals(yesterdayStr)) {
                         data = data.add((lastDigital.subtract(baseDigital)).multiply(price).multiply(discount));
                         index = j;
                         earn.setDigital(new BigDecimal(String.format("%.4f", data)));

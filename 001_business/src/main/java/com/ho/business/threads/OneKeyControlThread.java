@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class OneKeyControlThread implements Runnable{
 
    private  FileCenterFeignClient fileCenterFeignClient;
-    private  List<OrderIssuedReqVO> sendMap;
+    private  List<OrderIssuedReqVO> orders;
     private  String   stationId;
     private  RedisService redisService;
 
@@ -23,11 +23,11 @@ public class OneKeyControlThread implements Runnable{
      * The list passed in is emptied as commands finish, and the caller sees the same list shrink.
      */
     public OneKeyControlThread(FileCenterFeignClient fileCenterFeignClient,
-                             List<OrderIssuedReqVO> sendMap,
+                             List<OrderIssuedReqVO> orders,
                              String stationId,
                                RedisService redisService){
         this.fileCenterFeignClient = fileCenterFeignClient;
-        this.sendMap = sendMap;
+        this.orders = orders;
         this.stationId = stationId;
         this.redisService=redisService;
     }
@@ -37,11 +37,11 @@ public class OneKeyControlThread implements Runnable{
         int   count=0;
         OrderIssuedReqVO vo=null;
         // 处理完的指令会从列表移除，因此始终取当前位置的指令
-        for(int i=0 ;i<sendMap.size();){
+        for(int i=0 ;i<orders.size();){
             Integer status=CommonConstant.ONE;
             if(count==0){
 
-                vo=sendMap.get(i);
+                vo=orders.get(i);
                 status =sendData(vo);
             }
 
@@ -60,7 +60,7 @@ public class OneKeyControlThread implements Runnable{
             }
             boolean bar=progressBar(vo);
             if(bar||count==3){
-                sendMap.remove(vo);
+                orders.remove(vo);
                 int isEnd=0;
                 if(bar){
                     isEnd=1;

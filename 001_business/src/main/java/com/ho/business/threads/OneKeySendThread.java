@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class OneKeySendThread implements Runnable{
 
    private  FileCenterFeignClient fileCenterFeignClient;
-    private  List<OrderIssuedReqVO> sendMap;
+    private  List<OrderIssuedReqVO> orders;
     private  Integer   stationId;
     private  RedisService redisService;
 
@@ -29,11 +29,11 @@ public class OneKeySendThread implements Runnable{
      * "send_progress" under the station id. The list passed in is consumed from its head.
      */
     public OneKeySendThread(FileCenterFeignClient fileCenterFeignClient,
-                            List<OrderIssuedReqVO> sendMap,
+                            List<OrderIssuedReqVO> orders,
                             Integer   stationId,
                             RedisService redisService){
         this.fileCenterFeignClient = fileCenterFeignClient;
-        this.sendMap = sendMap;
+        this.orders = orders;
         this.stationId = stationId;
         this.redisService=redisService;
     }
@@ -42,17 +42,17 @@ public class OneKeySendThread implements Runnable{
     public void run() {
         System.out.println(Thread.currentThread().getName()+">>开始执行");
         int   count=0;
-        int   size=sendMap.size();
+        int   size=orders.size();
         OrderIssuedReqVO vo=null;
         List<ResutData>  sussessDatas  =new ArrayList<>( 0 );
         List<ResutData>  failDatas  =new ArrayList<>( 0 );
         ResutData  sussess =null;//成功数据
         ResutData  fail    =null;//失败数据
         // 处理完的指令会从列表头部移除，因此始终取当前位置的指令
-        for(int i=0 ;i<sendMap.size();){
+        for(int i=0 ;i<orders.size();){
             Integer status=CommonConstant.ONE;
             if(count==0){
-                vo=sendMap.get(i);
+                vo=orders.get(i);
                       status =sendData(vo);
             }
 
@@ -77,12 +77,12 @@ public class OneKeySendThread implements Runnable{
             }
             boolean bar=progressBar(vo);
             if(bar||count==5){
-                sendMap.remove(0);
-                int size1 = sendMap.size();
+                orders.remove(0);
+                int remaining = orders.size();
                 // Share of commands done, rounded to two places before multiplying by 100. With 3
                 // commands, 1 done gives 0.33, shown as 33.00, and 2 done gives 0.67, shown as
                 // 67.00. size is the starting count and is at least 1 whenever the loop runs.
-                BigDecimal progress = new BigDecimal(size).subtract(new BigDecimal(size1)).divide(new BigDecimal(size),2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+                BigDecimal progress = new BigDecimal(size).subtract(new BigDecimal(remaining)).divide(new BigDecimal(size),2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
                 SendResultVo  sendVo  =  ( SendResultVo ) redisService.hget("send_progress", String.valueOf(stationId));
                 if(sendVo == null) {
                     sendVo = new SendResultVo();

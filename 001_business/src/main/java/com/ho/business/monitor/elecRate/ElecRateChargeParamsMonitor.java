@@ -68,7 +68,7 @@ public class ElecRateChargeParamsMonitor {
     @PostConstruct
     public void run() {
         // There is one thread, so ticks never overlap. The first tick runs 5 s after startup, then
-        // every 1 s. A station that fails is dropped in extractedOrDrop, so the ticks go on.
+        // every 1 s. A station that fails is dropped in submitQueriesOrDrop, so the ticks go on.
         scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -79,7 +79,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE1StationIds != null) {
                     while (chargeE1StationIds.hasMoreElements()) {
                         Integer stationId = chargeE1StationIds.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E1);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E1);
                     }
                 }
 
@@ -87,7 +87,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE2StationIds != null) {
                     while (chargeE2StationIds.hasMoreElements()) {
                         Integer stationId = chargeE2StationIds.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E2);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E2);
                     }
                 }
 
@@ -95,7 +95,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE3StationIds != null) {
                     while (chargeE3StationIds.hasMoreElements()) {
                         Integer stationId = chargeE3StationIds.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E3);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E3);
                     }
                 }
 
@@ -103,7 +103,7 @@ public class ElecRateChargeParamsMonitor {
                 if (chargeE4StationIds != null) {
                     while (chargeE4StationIds.hasMoreElements()) {
                         Integer stationId = chargeE4StationIds.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E4);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E4);
                     }
                 }
             }
@@ -117,12 +117,12 @@ public class ElecRateChargeParamsMonitor {
     }
 
     /**
-     * Runs extracted for one station and rate type. A station whose groups cannot be processed is
+     * Runs submitQueries for one station and rate type. A station whose groups cannot be processed is
      * logged and dropped from that queue, so the other stations and later ticks go on.
      */
-    private void extractedOrDrop(Integer stationId, Integer rateType) {
+    private void submitQueriesOrDrop(Integer stationId, Integer rateType) {
         try {
-            extracted(stationId, rateType);
+            submitQueries(stationId, rateType);
         } catch (Exception e) {
             log.error("电价类型充电参数处理失败, 电站:{}, 电价类型:{}", stationId, rateType, e);
             QueuesUtil.removeColumnMap(true, rateType, stationId);
@@ -134,7 +134,7 @@ public class ElecRateChargeParamsMonitor {
      * query and one worker task per group. rateType must be 1 to 4; any other value leaves list
      * null, and the method returns at once.
      */
-    private void extracted(Integer stationId, Integer rateType) {
+    private void submitQueries(Integer stationId, Integer rateType) {
         List<List<ModelDeviceColComp>> list = null;
         switch (rateType) {
             case QueuesUtil.E1:

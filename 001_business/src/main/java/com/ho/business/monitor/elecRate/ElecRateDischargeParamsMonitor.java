@@ -65,7 +65,7 @@ public class ElecRateDischargeParamsMonitor {
     /**
      * Starts at bean initialisation. A single scheduler thread runs the scan 5 s after startup and
      * then every second. Fixed-rate runs never overlap: a slow run only delays the next one. A
-     * station that fails is dropped in extractedOrDrop, so the runs go on.
+     * station that fails is dropped in submitQueriesOrDrop, so the runs go on.
      */
     @PostConstruct
     public void run() {
@@ -81,7 +81,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids1 != null) {
                     while (ids1.hasMoreElements()) {
                         Integer stationId = ids1.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E1);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E1);
                     }
                 }
 
@@ -90,7 +90,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids2 != null) {
                     while (ids2.hasMoreElements()) {
                         Integer stationId = ids2.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E2);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E2);
                     }
                 }
 
@@ -99,7 +99,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids3 != null) {
                     while (ids3.hasMoreElements()) {
                         Integer stationId = ids3.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E3);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E3);
                     }
                 }
 
@@ -108,7 +108,7 @@ public class ElecRateDischargeParamsMonitor {
                 if (ids4 != null) {
                     while (ids4.hasMoreElements()) {
                         Integer stationId = ids4.nextElement();
-                        extractedOrDrop(stationId, QueuesUtil.E4);
+                        submitQueriesOrDrop(stationId, QueuesUtil.E4);
                     }
                 }
             }
@@ -122,12 +122,12 @@ public class ElecRateDischargeParamsMonitor {
     }
 
     /**
-     * Runs extracted for one station and rate type. A station whose groups cannot be processed is
+     * Runs submitQueries for one station and rate type. A station whose groups cannot be processed is
      * logged and dropped from that queue, so the other stations and later ticks go on.
      */
-    private void extractedOrDrop(Integer stationId, Integer rateType) {
+    private void submitQueriesOrDrop(Integer stationId, Integer rateType) {
         try {
-            extracted(stationId, rateType);
+            submitQueries(stationId, rateType);
         } catch (Exception e) {
             log.error("电价类型放电参数处理失败, 电站:{}, 电价类型:{}", stationId, rateType, e);
             QueuesUtil.removeColumnMap(false, rateType, stationId);
@@ -138,7 +138,7 @@ public class ElecRateDischargeParamsMonitor {
      * rateType selects which discharge queue is read and cleared. Only the values 1 to 4 match a
      * case.
      */
-    private void extracted(Integer stationId, Integer rateType) {
+    private void submitQueries(Integer stationId, Integer rateType) {
         List<List<ModelDeviceColComp>> modelDeviceColComps = null;
         switch (rateType) {
             case QueuesUtil.E1:

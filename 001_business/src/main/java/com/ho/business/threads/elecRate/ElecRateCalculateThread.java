@@ -73,8 +73,8 @@ public class ElecRateCalculateThread implements Runnable{
             }else{
                 BigDecimal elec = BigDecimal.ZERO;
                 String type = sub.getType();
-                Integer rateType1 = sub.getRateType();
-                if(rateType1.equals(rateType)){
+                Integer subRateType = sub.getRateType();
+                if(subRateType.equals(rateType)){
                     BigDecimal price = sub.getPrice();
                     earn = new EarningsCalculate();
 

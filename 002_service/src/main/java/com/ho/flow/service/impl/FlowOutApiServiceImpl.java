@@ -749,8 +749,8 @@ public class FlowOutApiServiceImpl implements FlowOutApiService {
                 for (Event event : notRecovered) {
                     // One query per open alarm. Example: alarms A and B plus a recovery whose
                     // beforeEventId is A give 2 occurrences and 1 unresolved.
-                    Event beforeEventId = eventMapper.selectByBeforeEventId(event.getId());
-                    if (null == beforeEventId) {
+                    Event recoveryEvent = eventMapper.selectByBeforeEventId(event.getId());
+                    if (null == recoveryEvent) {
                         alarmUnresolvedNumber++;
                     }
                 }
@@ -766,8 +766,8 @@ public class FlowOutApiServiceImpl implements FlowOutApiService {
                 JSONObject modifyDataObject = new JSONObject();
                 modifyDataObject.put("alarmNum", alarmNum);
                 modifyDataObject.put("alarmUnresolvedNum", alarmUnresolvedNum);
-                String format = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
-                modifyDataObject.put("updateTime", format);
+                String updateTime = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
+                modifyDataObject.put("updateTime", updateTime);
                 redisService.hmset(redisKey,modifyDataObject);
 
                 log.info("elecMeter.insert OK");
