@@ -41,7 +41,7 @@ public class OneKeyController {
     @PostMapping("/computation")
     public DataResult computation(@RequestBody OneKeyComputationVo vo) {
         vo.setStations(Collections.singletonList(stationMapper.selectById(vo.getStationId())));
-        OneKeyComputationPoolUtils.getNewInstance().executor(new OneKeyComputationThread(earningsCalculateService, vo, vo.getDates(), redisService));
+        OneKeyComputationPoolUtils.getInstance().executor(new OneKeyComputationThread(earningsCalculateService, vo, vo.getDates(), redisService));
         return DataResult.success();
     }
 

@@ -69,7 +69,7 @@ public class ChargeCalculateMonitor {
                         data.addAll(chargeData.getList());
                         System.err.println("获取到查询出来的充电数据 QueuesUtil.getChargeQueueSize() -> data.size() : "+data.size());
 
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new CalculateThread(station,earningsCalculateService, data, flag,srcId,beginTime,unitType));
                     }
                 } catch (Exception e) {

@@ -108,7 +108,7 @@ public class ChargeParamsMonitor {
         // list must be non-empty, because get(0) is read before processParams checks the size.
         List<List<ModelDeviceColComp>> modelDeviceColComps = QueuesUtil.getChargeMap(stationId);
         Station station = QueuesUtil.getStationMap(stationId);
-        EarningsCalProcessThreadPoolUtils newInstance = EarningsCalProcessThreadPoolUtils.getNewInstance();
+        EarningsCalProcessThreadPoolUtils earningsCalProcessThreadPoolUtils = EarningsCalProcessThreadPoolUtils.getInstance();
         for (List<ModelDeviceColComp> modelDeviceColComp : modelDeviceColComps) {
             String beginTime = modelDeviceColComp.get(0).getBeginTime();
             Integer unitType = modelDeviceColComp.get(0).getUnitType();
@@ -122,7 +122,7 @@ public class ChargeParamsMonitor {
                 continue;
             }
             //放到线程池中进行处理
-            newInstance.executor(new ChargeDataThread(tdBaseTimeQuery, tdFeignClient, station, flag,beginTime,unitType));
+            earningsCalProcessThreadPoolUtils.executor(new ChargeDataThread(tdBaseTimeQuery, tdFeignClient, station, flag,beginTime,unitType));
         }
     }
 

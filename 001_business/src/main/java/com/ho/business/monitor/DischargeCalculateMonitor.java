@@ -68,7 +68,7 @@ public class DischargeCalculateMonitor {
                         data.addAll(disChargeData.getList());
                         System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeQueueSize() -> data.size() : "+data.size());
 
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new DisCalculateThread(station,earningsCalculateService, data, flag,srcId,beginTime,unitType));
                     }
                 } catch (Exception e) {

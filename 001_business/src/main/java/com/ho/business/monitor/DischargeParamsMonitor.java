@@ -109,7 +109,7 @@ public class DischargeParamsMonitor {
         // list must be non-empty, because get(0) is read before processParams checks the size.
         List<List<ModelDeviceColComp>> modelDeviceColComps = QueuesUtil.getDischargeMap(stationId);
         Station station = QueuesUtil.getStationMap(stationId);
-        EarningsCalProcessThreadPoolUtils newInstance = EarningsCalProcessThreadPoolUtils.getNewInstance();
+        EarningsCalProcessThreadPoolUtils earningsCalProcessThreadPoolUtils = EarningsCalProcessThreadPoolUtils.getInstance();
         for (List<ModelDeviceColComp> modelDeviceColComp : modelDeviceColComps) {
             String beginTime = modelDeviceColComp.get(0).getBeginTime();
             Integer unitType = modelDeviceColComp.get(0).getUnitType();
@@ -123,7 +123,7 @@ public class DischargeParamsMonitor {
                 continue;
             }
             //放到线程池中进行处理
-            newInstance.executor(new DisChargeDataThread(tdBaseTimeQuery, tdFeignClient, station, flag,beginTime,unitType));
+            earningsCalProcessThreadPoolUtils.executor(new DisChargeDataThread(tdBaseTimeQuery, tdFeignClient, station, flag,beginTime,unitType));
         }
     }
 

@@ -70,7 +70,7 @@ public class OneKeyControlMonitor {
                         // Keys here are station ids held as strings, unlike the Integer keys of
                         // the send map.
                         List<OrderIssuedReqVO> orderIssuedReqVOS = controlMap.get(stationId);
-                        OneKeyComputationPoolUtils threadPoolUtils = OneKeyComputationPoolUtils.getNewInstance();
+                        OneKeyComputationPoolUtils threadPoolUtils = OneKeyComputationPoolUtils.getInstance();
                         threadPoolUtils.executor(new OneKeyControlThread(fileCenterFeignClient, orderIssuedReqVOS, stationId, redisService));
                     }
                 }

@@ -69,7 +69,7 @@ public class OneKeySendMonitor {
                         // Keys here are Integer station ids, unlike the String keys of the control
                         // map.
                         List<OrderIssuedReqVO> orderIssuedReqVOS = sendMap.get(stationId);
-                        OneKeyComputationPoolUtils threadPoolUtils = OneKeyComputationPoolUtils.getNewInstance();
+                        OneKeyComputationPoolUtils threadPoolUtils = OneKeyComputationPoolUtils.getInstance();
                         threadPoolUtils.executor(new OneKeySendThread(fileCenterFeignClient, orderIssuedReqVOS, stationId, redisService));
                     }
                 }

@@ -11,7 +11,7 @@ public class CalculateThreadPoolUtils extends ThreadPoolUtils {
         super(4);
     }
 
-    public static CalculateThreadPoolUtils getNewInstance() {
+    public static CalculateThreadPoolUtils getInstance() {
         return INSTANCE;
     }
 }

@@ -11,7 +11,7 @@ public class EarningsCalProcessThreadPoolUtils extends ThreadPoolUtils {
         super(4);
     }
 
-    public static EarningsCalProcessThreadPoolUtils getNewInstance() {
+    public static EarningsCalProcessThreadPoolUtils getInstance() {
         return INSTANCE;
     }
 }

@@ -12,7 +12,7 @@ public class OneKeyComputationPoolUtils extends ThreadPoolUtils {
         super(1);
     }
 
-    public static OneKeyComputationPoolUtils getNewInstance() {
+    public static OneKeyComputationPoolUtils getInstance() {
         return INSTANCE;
     }
 }

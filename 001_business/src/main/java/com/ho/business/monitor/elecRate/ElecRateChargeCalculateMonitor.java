@@ -75,7 +75,7 @@ public class ElecRateChargeCalculateMonitor {
                         data.addAll(calculateVo.getList());
 
                         System.err.println("获取到查询出来的充电数据 QueuesUtil.getChargeE1QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         // The last argument tells the worker which of the four queues the item came
                         // from.
                         threadPoolUtils.executor(new ElecRateCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E1));
@@ -93,7 +93,7 @@ public class ElecRateChargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的充电数据 QueuesUtil.getChargeE2QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new ElecRateCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E2));
                     }
 
@@ -107,7 +107,7 @@ public class ElecRateChargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的充电数据 QueuesUtil.getChargeE3QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new ElecRateCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E3));
                     }
 
@@ -121,7 +121,7 @@ public class ElecRateChargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的充电数据 QueuesUtil.getChargeE4QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new ElecRateCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E4));
                     }
                 } catch (Exception e) {

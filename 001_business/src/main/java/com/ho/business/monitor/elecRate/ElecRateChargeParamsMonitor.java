@@ -155,7 +155,7 @@ public class ElecRateChargeParamsMonitor {
         }
 
         Station currentStation = QueuesUtil.getStationMap(stationId);
-        EarningsCalProcessThreadPoolUtils earningsCalProcessThreadPoolUtils = EarningsCalProcessThreadPoolUtils.getNewInstance();
+        EarningsCalProcessThreadPoolUtils earningsCalProcessThreadPoolUtils = EarningsCalProcessThreadPoolUtils.getInstance();
         // Every group must be non-empty. Its first element supplies the date, unit type, device
         // type, column and source id, and get(0) runs here before processParams checks the size.
         for (List<ModelDeviceColComp> modelDeviceColComp : list) {

@@ -74,7 +74,7 @@ public class ElecRateDischargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE1QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         // The last argument tells the worker which of the four queues the item came
                         // from.
                         threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E1));
@@ -92,7 +92,7 @@ public class ElecRateDischargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE2QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E2));
                     }
 
@@ -106,7 +106,7 @@ public class ElecRateDischargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE3QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E3));
                     }
 
@@ -120,7 +120,7 @@ public class ElecRateDischargeCalculateMonitor {
                         List<StationHomeRespVo> data = new ArrayList<>(0);
                         data.addAll(calculateVo.getList());
                         System.err.println("获取到查询出来的放电数据  QueuesUtil.getDisChargeE4QueueSize() -> data.size() : " + data.size());
-                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getNewInstance();
+                        CalculateThreadPoolUtils threadPoolUtils = CalculateThreadPoolUtils.getInstance();
                         threadPoolUtils.executor(new ElecRateDisCalculateThread(currentStation, earningsCalculateService, data, flag, srcId, beginTime, unitType, QueuesUtil.E4));
                     }
                 } catch (Exception e) {

@@ -159,7 +159,7 @@ public class ElecRateDischargeParamsMonitor {
         }
 
         Station station = QueuesUtil.getStationMap(stationId);
-        EarningsCalProcessThreadPoolUtils newInstance = EarningsCalProcessThreadPoolUtils.getNewInstance();
+        EarningsCalProcessThreadPoolUtils earningsCalProcessThreadPoolUtils = EarningsCalProcessThreadPoolUtils.getInstance();
 
         // Each inner list is one meter column group. Only its first element supplies the day, unit
         // type, device type, column and srcId.
@@ -194,7 +194,7 @@ public class ElecRateDischargeParamsMonitor {
                 continue;
             }
             // flag 2 marks discharge for the calculation downstream.
-            newInstance.executor(new ElecRateDisChargeDataThread(tdBaseTimeQuery, tdFeignClient, station, flag, beginTime, unitType, rateType));
+            earningsCalProcessThreadPoolUtils.executor(new ElecRateDisChargeDataThread(tdBaseTimeQuery, tdFeignClient, station, flag, beginTime, unitType, rateType));
         }
     }
 
