@@ -48,7 +48,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs B1-B9 through the business program's own wiring, on MariaDB and Redis; only the clients of
+ * The business program's jobs through its own wiring, on MariaDB and Redis; only the clients of
  * the outside services (time-series data, device command gateway) are replaced.
  */
 @SpringBootTest
@@ -161,7 +161,7 @@ class BusinessJobsTest {
     }
 
     @Test
-    void b1OneKeyComputationReplacesTheDaysEarningsAndReportsProgress() throws Exception {
+    void oneKeyComputationReplacesTheDaysEarningsAndReportsProgress() throws Exception {
         redisService.hset("oneKeyProgress", "9101", "none");
         String request = "{\"stationId\":9101,\"dates\":[\"" + DAY + "\"]}";
         mvc.perform(post("/oneKey/computation").contentType(MediaType.APPLICATION_JSON).content(request));
@@ -179,28 +179,28 @@ class BusinessJobsTest {
     }
 
     @Test
-    void b2ChargeEarningsPerTariffPeriod() throws Exception {
+    void chargeEarningsPerTariffPeriod() throws Exception {
         // 100 + 10/h: valley 00:00-07:59 100->170, sharp 08:00-11:59 170->210, peak 12:00-23:59 210->330
         assertEquals(List.of("0 valley 70 21", "0 sharp 40 40", "0 peak 120 72"), compute(9102, 3));
     }
 
     @Test
-    void b3DischargeEarningsPerTariffPeriod() throws Exception {
+    void dischargeEarningsPerTariffPeriod() throws Exception {
         assertEquals(List.of("1 valley 56 16.8", "1 sharp 32 32", "1 peak 96 57.6"), compute(9103, 3));
     }
 
     @Test
-    void b4RateTypeChargeEarningsOnlyForItsRateType() throws Exception {
+    void rateTypeChargeEarningsOnlyForItsRateType() throws Exception {
         assertEquals(List.of("0 sharp 115 115"), compute(9104, 1));
     }
 
     @Test
-    void b5RateTypeDischargeEarningsOnlyForItsRateType() throws Exception {
+    void rateTypeDischargeEarningsOnlyForItsRateType() throws Exception {
         assertEquals(List.of("1 peak 92 55.2"), compute(9105, 1));
     }
 
     @Test
-    void b6PushQueueAndPushThreadStoreEarnings() throws Exception {
+    void pushQueueAndPushThreadStoreEarnings() throws Exception {
         // the first insert of the row fails, as on a database error; the row is stored by a later run
         doThrow(new IllegalStateException("database down")).doCallRealMethod().when(earningsCalculateService)
                 .insertBatch(argThat(list -> list.stream().anyMatch(e -> Integer.valueOf(9106).equals(e.getStationId()))));
@@ -235,7 +235,7 @@ class BusinessJobsTest {
     }
 
     @Test
-    void b7OneKeySendRecordsEachOrdersTagsAsSuccesses() throws Exception {
+    void oneKeySendRecordsEachOrdersTagsAsSuccesses() throws Exception {
         SendResultVo result = sendResult(9111);
         assertEquals("100.00", result.getBar());
         assertEquals(List.of("start", "reset"), tags(result.getSussessDatas()));
@@ -243,7 +243,7 @@ class BusinessJobsTest {
     }
 
     @Test
-    void b7OneKeySendToAnOfflineStationRecordsFailures() throws Exception {
+    void oneKeySendToAnOfflineStationRecordsFailures() throws Exception {
         SendResultVo result = sendResult(OFFLINE);
         assertEquals("100.00", result.getBar());
         assertEquals(List.of(), tags(result.getSussessDatas()));
@@ -260,18 +260,18 @@ class BusinessJobsTest {
     }
 
     @Test
-    void b8OneKeyControlEndsDone() throws Exception {
+    void oneKeyControlEndsDone() throws Exception {
         assertEquals(1, control(9111));
     }
 
     @Test
-    void b8OneKeyControlOfAnOfflineOrSilentStationEndsUnsent() throws Exception {
+    void oneKeyControlOfAnOfflineOrSilentStationEndsUnsent() throws Exception {
         assertEquals(3, control(OFFLINE));
         assertEquals(3, control(SILENT));
     }
 
     @Test
-    void b9StationLookUpsForTheFlowProgram() throws Exception {
+    void stationLookUpsForTheFlowProgram() throws Exception {
         mvc.perform(get("/station/selectByStationId").param("stationId", "9102")).andExpect(jsonPath("$.data.name").value("Station 9102"));
         mvc.perform(get("/station/selectByGroupId").param("groupId", "91")).andExpect(jsonPath("$.data.length()").value(5))
                 .andExpect(jsonPath("$.data[0].id").value(9101));

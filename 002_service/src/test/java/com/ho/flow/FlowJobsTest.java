@@ -43,7 +43,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
- * Jobs F1-F6 and the rules addEvents rests on, through the flow program's own wiring on MariaDB,
+ * The flow program's jobs and the rules addEvents rests on, through its own wiring on MariaDB,
  * Redis and the process engine; only the Feign clients, which reach other programs, are replaced.
  */
 @SpringBootTest
@@ -145,7 +145,7 @@ class FlowJobsTest {
     }
 
     @Test
-    void f1SignalAndTelemetryAlarmsThenRecoveries() throws Exception {
+    void signalAndTelemetryAlarmsThenRecoveries() throws Exception {
         // a request without a data set ahead of it in the list is skipped, not the rest of the list
         EventAddReq empty = new EventAddReq();
         empty.setGroupId(92);
@@ -166,7 +166,7 @@ class FlowJobsTest {
     }
 
     @Test
-    void f2AggregateAlarmSendsSmsAndOpensWorkOrdersForLevelsOneAndTwo() throws Exception {
+    void aggregateAlarmSendsSmsAndOpensWorkOrdersForLevelsOneAndTwo() throws Exception {
         report(9202, "fault", 1, "temp", 75);
         assertEquals(List.of("polymerization 1 PCS设备告警 0 0", "polymerization 2 PCS设备告警 0 0", "polymerization 3 PCS设备告警 0 0"),
                 events(9202, "`signal` = 'polymerization'"));
@@ -188,7 +188,7 @@ class FlowJobsTest {
     }
 
     @Test
-    void f3IsRecoveryDevice() throws Exception {
+    void isRecoveryDevice() throws Exception {
         report(9203, "fault", 1);
         AlarmConfigQueryVo vo = query(9203);
         vo.setTargetDevice(5);
@@ -198,7 +198,7 @@ class FlowJobsTest {
     }
 
     @Test
-    void f4IsNormalStation() throws Exception {
+    void isNormalStation() throws Exception {
         when(businessFeignClient.selectByGroupId(92)).thenReturn(DataResult.success(List.of(station(9204), station(9205))));
         report(9204, "temp", 75);
         assertEquals("9204 false, 9205 true", status());
@@ -212,7 +212,7 @@ class FlowJobsTest {
     }
 
     @Test
-    void f5GetNotRecovered() throws Exception {
+    void getNotRecovered() throws Exception {
         report(9206, "fault", 1);
         Event event = flowOutApiService.getNotRecovered(query(9206));
         assertEquals("polymerization", event.getSignal());
@@ -222,7 +222,7 @@ class FlowJobsTest {
     }
 
     @Test
-    void f6GetAlarmDataStatistics() throws Exception {
+    void getAlarmDataStatistics() throws Exception {
         AlarmConfigQueryVo vo = new AlarmConfigQueryVo();
         vo.setStationList(List.of(station(9207)));
         vo.setStartTime(LocalDate.now() + " 00:00:00");
