@@ -127,8 +127,9 @@ class FlowJobsTest {
         req.setDeviceName("PCS");
         req.setTs(System.currentTimeMillis());
         req.setDataSet(dataSet);
+        long done = flowThreadPoolExecutor.getThreadPoolExecutor().getCompletedTaskCount();
         flowOutApiService.addEvents(first == null ? Collections.singletonList(req) : List.of(first, req));
-        await(() -> flowThreadPoolExecutor.getActiveCount() == 0 && flowThreadPoolExecutor.getThreadPoolExecutor().getQueue().isEmpty());
+        await(() -> flowThreadPoolExecutor.getThreadPoolExecutor().getCompletedTaskCount() > done);
     }
 
     /** "signal level description isRecovery status" of the station's events, alarms before recoveries */
