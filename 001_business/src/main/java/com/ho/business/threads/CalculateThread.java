@@ -19,14 +19,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
+ * Splits one day of cumulative meter readings across the tariff periods of the station's
+ * template. It builds one EarningsCalculate per period and pushes them together.
+ *
  * @ClassName CalculateThread
  * @Description 计算充电/放电
  */
 public class CalculateThread implements Runnable {
-    /**
-     * Splits one day of cumulative meter readings across the tariff periods of the station's
-     * template. It builds one EarningsCalculate per period and pushes them together.
-     */
     private static final Logger log = LoggerFactory.getLogger(CalculateThread.class);
 
     private Station station;

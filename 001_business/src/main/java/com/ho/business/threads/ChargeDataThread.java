@@ -14,14 +14,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
+ * Fetches one day of readings for a meter column and hands them to the charge data queue for
+ * calculation.
+ *
  * @ClassName ChargeDataThread
  * @Description 获取充电数据并转移
  */
 public class ChargeDataThread implements Runnable {
-    /**
-     * Fetches one day of readings for a meter column and hands them to the charge data queue for
-     * calculation.
-     */
     private static final Logger log = LoggerFactory.getLogger(ChargeDataThread.class);
 
     private TdFeignClient tdFeignClient;

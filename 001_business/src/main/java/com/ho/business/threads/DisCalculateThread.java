@@ -19,14 +19,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
+ * Discharge counterpart of CalculateThread. It splits one day of cumulative readings across
+ * the template periods and pushes one EarningsCalculate per period.
+ *
  * @ClassName DisCalculateThread
  * @Description 计算充电/放电
  */
 public class DisCalculateThread implements Runnable {
-    /**
-     * Discharge counterpart of CalculateThread. It splits one day of cumulative readings across
-     * the template periods and pushes one EarningsCalculate per period.
-     */
     private static final Logger log = LoggerFactory.getLogger(DisCalculateThread.class);
 
     private Station station;
