@@ -117,8 +117,8 @@ public class ElecRateChargeParamsMonitor {
     }
 
     /**
-     * Runs submitQueries for one station and rate type. A station whose groups cannot be processed is
-     * logged and dropped from that queue, so the other stations and later ticks go on.
+     * Runs submitQueries for one station and rate type. A station whose groups cannot be processed
+     * is logged and dropped from that queue, so the other stations and later ticks go on.
      */
     private void submitQueriesOrDrop(Integer stationId, Integer rateType) {
         try {
